@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Yandex Mobile Ads SDK type com.yandex.mobile.ads.nativeads.NativeAppInstallAd in
+ * this build: the Yandex Mobile Ads SDK is not served here. No instance is ever made, since no load succeeds.
+ */
+package com.yandex.mobile.ads.nativeads;
+
+/**
+ * A native ad for an app install.
+ */
+public interface NativeAppInstallAd extends NativeGenericAd {
+}
