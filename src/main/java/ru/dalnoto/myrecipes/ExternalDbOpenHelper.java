@@ -22,7 +22,6 @@ import ru.dalnoto.myrecipes.abstracts.MyClass;
  */
 public class ExternalDbOpenHelper extends SQLiteOpenHelper {
     private static final String CLASS_NAME = "ExternalDbOpenHelper";
-    private static final String LOCAL_DB_PATH = "//data//data//%s//databases//";
     private static ExternalDbOpenHelper sInstance;
     /**
      * Static path and name are overwritten by every constructor call, so a second instance with
@@ -40,10 +39,9 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
         this.context = context;
         this.isScardDB = isScardDB;
         String packageName = context.getPackageName();
-        // Example: package "ru.dalnoto.myrecipes" with isScardDB false gives
-        // "//data//data//ru.dalnoto.myrecipes//databases//"; doubled slashes are accepted by the
-        // file system.
-        DB_PATH = isScardDB ? getStorageDirectories() + "/" + packageName + "/" : String.format(LOCAL_DB_PATH, packageName);
+        // With isScardDB false the directory is the one SQLiteOpenHelper opens the database in,
+        // context.getDatabasePath(databaseName), e.g. "/data/data/ru.dalnoto.myrecipes/databases/".
+        DB_PATH = isScardDB ? getStorageDirectories() + "/" + packageName + "/" : context.getDatabasePath(databaseName).getParent() + "/";
         DB_NAME = databaseName;
         // Opening happens eagerly, so construction copies the asset file on first run and can
         // throw an Error if the copy fails.

@@ -1,0 +1,56 @@
+package ru.dalnoto.myrecipes;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * What the tests need of the host: running the main looper while the app's own threads and
+ * network answers arrive, reading what a screen shows, and taking its picture.
+ */
+public class Host {
+
+    /** Idles the main looper until the condition holds; false when the deadline passed first. */
+    public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return true;
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        return condition.call();
+    }
+
+    /** The texts of the shown TextViews under the view, in layout order. */
+    public static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            String s = ((TextView) v).getText().toString().trim();
+            if (!s.isEmpty()) out.add(s);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the view into a PNG file. */
+    public static void screenshot(View v, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
