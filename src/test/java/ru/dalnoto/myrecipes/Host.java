@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -13,11 +14,21 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import ru.dalnoto.myrecipes.classes.FragmentsManager;
+
 /**
  * What the tests need of the host: running the main looper while the app's own threads and
  * network answers arrive, reading what a screen shows, and taking its picture.
  */
 public class Host {
+
+    /** Starts MainActivity as the host does and waits until the start-up has opened the home screen. */
+    public static MainActivity start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> FragmentsManager.getCurFragment() == FragmentsManager.FRM_BEGIN
+                && FragmentsManager.getFragment(FragmentsManager.FRM_BEGIN).getView() != null, 20000);
+        return activity;
+    }
 
     /** Idles the main looper until the condition holds; false when the deadline passed first. */
     public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {

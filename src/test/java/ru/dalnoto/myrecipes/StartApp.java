@@ -4,7 +4,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -12,8 +11,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import ru.dalnoto.myrecipes.classes.FragmentsManager;
 
 /**
  * The start (README: mvn test -Dtest=StartApp): Robolectric plays the host. TestApp starts the API
@@ -27,9 +24,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleUntil(() -> FragmentsManager.getCurFragment() == FragmentsManager.FRM_BEGIN
-                && FragmentsManager.getFragment(FragmentsManager.FRM_BEGIN).getView() != null, 20000);
+        MainActivity activity = Host.start();
         Host.idleUntil(() -> false, 1000);
         View decor = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
