@@ -390,29 +390,29 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
                 else {
                     boolean emailValid = EmailValidator.getInstance().isValid(email);
                     if (!emailValid) {
+                        edEmail.requestFocus();
                         txtErrorMessage.setVisibility(View.VISIBLE);
                         txtErrorMessage.setText(R.string.register_email_invalid);
-                        edEmail.requestFocus();
                     }
                     else if (nick.length() < MIN_NICK_LENGTH) {
+                        edNick.requestFocus();
                         txtErrorMessage.setVisibility(View.VISIBLE);
                         txtErrorMessage.setText(String.format(activity.getString(R.string.register_nick_is_short), MIN_NICK_LENGTH));
-                        edNick.requestFocus();
                     }
                     else if (login.length() < MIN_LOGIN_LENGTH) {
+                        edLogin.requestFocus();
                         txtErrorMessage.setVisibility(View.VISIBLE);
                         txtErrorMessage.setText(String.format(activity.getString(R.string.register_login_is_short), MIN_LOGIN_LENGTH));
-                        edLogin.requestFocus();
                     }
                     else if (passwd.length() < MIN_PASSWD_LENGTH) {
+                        edPasswd.requestFocus();
                         txtErrorMessage.setVisibility(View.VISIBLE);
                         txtErrorMessage.setText(String.format(activity.getString(R.string.register_passwd_is_short), MIN_PASSWD_LENGTH));
-                        edPasswd.requestFocus();
                     }
                     else if (!passwd.equals(passwd2)) {
+                        edPasswd.requestFocus();
                         txtErrorMessage.setVisibility(View.VISIBLE);
                         txtErrorMessage.setText(R.string.register_passwd_not_equals);
-                        edPasswd.requestFocus();
                     }
                     else {
                         // The isEmailOk, isNickOk and isLoginOk flags come from the focus-loss

@@ -62,6 +62,8 @@ public class ApiServer {
     /** "author_id:recipe_id" -> the user's comment on that recipe. */
     private final Map<String, String> comments = new HashMap<>();
     private int nextAuthorId = FIRST_AUTHOR_ID;
+    /** Body GET /ads.json answers instead of the file; null serves the file. */
+    private volatile String adsConfig;
 
     private static class Account {
         int authorId;
@@ -150,6 +152,13 @@ public class ApiServer {
      */
     public synchronized String getComment(int authorId, int recipeId) {
         return comments.get(authorId + ":" + recipeId);
+    }
+
+    /**
+     * @param json the ad configuration to serve from now on; null goes back to the file
+     */
+    public void setAdsConfig(String json) {
+        adsConfig = json;
     }
 
     /* -------------------- POST /api -------------------- */
@@ -446,7 +455,9 @@ public class ApiServer {
     /* -------------------- GET /ads.json -------------------- */
 
     private void handleAdsConfig(HttpExchange ex) throws IOException {
-        byte[] body = Files.readAllBytes(new File(ADS_CONFIG_FILE).toPath());
+        String json = adsConfig;
+        byte[] body = json != null ? json.getBytes(StandardCharsets.UTF_8)
+                : Files.readAllBytes(new File(ADS_CONFIG_FILE).toPath());
         send(ex, 200, "application/json; charset=utf-8", body);
     }
 
