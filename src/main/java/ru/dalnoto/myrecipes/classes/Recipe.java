@@ -391,10 +391,9 @@ public class Recipe extends MyClass{
 		
 		int res = 0;
 		
-		// The count adds "AND rate>=0" while the page query adds "AND rate>0", so for rate sorting
-		// the two filters differ on rows with rate 0.
+		// The same filter as the page query, so rate sorting counts only comments with rate > 0.
 		String sql = String.format(SQL_SELECT_COMMENT_PAGE, "COUNT(1) cnt", recipe_id, excludeUserId,
-				(sort == Recipe.COMMENTS_SORT_BY_DATE ? "ORDER BY dt DESC" : "AND rate>=0 ORDER BY rate DESC"));
+				(sort == Recipe.COMMENTS_SORT_BY_DATE ? "ORDER BY dt DESC" : "AND rate>0 ORDER BY rate DESC"));
 		
 		db = dbo.reopenDataBase();
 		Cursor cur = db.rawQuery(sql, null);
@@ -620,7 +619,7 @@ public class Recipe extends MyClass{
 			
 			res = ctx.getString(R.string.recipeShareBody);
 			res = res.replace("{recipe_name}",  json.optString("title"));
-			res = res.replace("{recipe_portions}", Integer.toString(json.optInt("portions")));
+			res = res.replace("{recipe_portions}", Integer.toString(Math.round(json.optInt("portions") * mult)));
 			res = res.replace("{package_name}", ctx.getPackageName());
 			
 			for(int i = 0; i < composition.size(); i++){

@@ -263,6 +263,8 @@ public class RecipeFragment extends MyFragment {
             String appl = recipe.loadAppliance();
             if (!appl.isEmpty()) {
                 txtRecipeAppliance.setText(appl);
+                txtRecipeAppliance.setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.iconRecipeAppliance).setVisibility(View.VISIBLE);
             } else {
                 ImageView iconRecipeAppliance = (ImageView) rootView.findViewById(R.id.iconRecipeAppliance);
                 iconRecipeAppliance.setVisibility(View.GONE);
@@ -442,10 +444,9 @@ public class RecipeFragment extends MyFragment {
         this.txtNotesText = (TextView) rootView.findViewById(R.id.txtNotesText);
         try {
             String notes = json.optString("notes");
-            if (!notes.isEmpty()) {
-                addNotesButton.setVisibility(View.GONE);
-                txtNotesText.setText(notes);
-            }
+            // The reused rootView may still show the notes of the recipe opened before.
+            addNotesButton.setVisibility(notes.isEmpty() ? View.VISIBLE : View.GONE);
+            txtNotesText.setText(notes);
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -1046,12 +1047,9 @@ public class RecipeFragment extends MyFragment {
         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat dt1 = new SimpleDateFormat("dd.MM.yy");
         curCommentsPagesCount = recipe.getCommentsPagesCount(sort);
-        // Navigation is hidden when there are fewer than 2 pages; nothing here shows it again once
-        // more pages exist.
-        if (curCommentsPagesCount < 2) {
-            ConstraintLayout clNavigation = (ConstraintLayout) rootView.findViewById(R.id.clNavigation);
-            clNavigation.setVisibility(View.GONE);
-        }
+        // Navigation is hidden when there are fewer than 2 pages and shown again when there are more.
+        ConstraintLayout clNavigation = (ConstraintLayout) rootView.findViewById(R.id.clNavigation);
+        clNavigation.setVisibility(curCommentsPagesCount < 2 ? View.GONE : View.VISIBLE);
         ArrayList<MyListItem> comments = recipe.loadComments(curCommentsPage, sort);
         for (MyListItem item : comments) {
             View view  = inflater.inflate(R.layout.recipe_comment, null);

@@ -728,6 +728,7 @@ public class SearchFragment extends MyFragment
 
         if(val < 0 && ((parent.getChildsCount() - parent.getCheckedChildsCount()) == 1)){
             removeFilterButton(parent);
+            catsFilter.remove(parent);
             List<MyListItem> list = (List<MyListItem>) parent.getData();
             for(MyListItem i : list){
                 switch (i.getType()){
