@@ -89,7 +89,7 @@ public class MyApplication extends Application {
         // does not return the deleted file.
         if (delete_db_flag) {
             boolean res = this.deleteDatabase(dbo.getDatabaseFullPath());
-            dbo.setDb(null);
+            dbo.close();
             Log.d("DB", "Recipes database deleted: " + res);
         }
 

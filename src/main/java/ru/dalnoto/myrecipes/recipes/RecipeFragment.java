@@ -244,7 +244,7 @@ public class RecipeFragment extends MyFragment {
         });
         // Spinner position 0 shows values per portion; any other position divides by weight/100,
         // giving values per 100 g.
-        showCaloricInfo(0);
+        showCaloricInfo(spinnerDoze.getSelectedItemPosition());
 
 
         iconBigLike = (ImageView) rootView.findViewById(R.id.iconBigLike);
