@@ -49,10 +49,6 @@ public class FavorityListFragment extends MyFragment {
         this.tab_layout_index = 0;
     }
 
-    public static FavorityListFragment getInstance() {
-        return getInstance((MainActivity) null);
-    }
-
     public static FavorityListFragment getInstance(MainActivity activity) {
         Bundle args = new Bundle();
         FavorityListFragment fragment = new FavorityListFragment();

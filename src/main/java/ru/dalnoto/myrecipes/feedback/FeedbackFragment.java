@@ -38,10 +38,6 @@ public class FeedbackFragment extends MyFragment {
         this.tab_layout_index   = 0;
     }
 
-    public static FeedbackFragment getInstance() {
-        return getInstance((MainActivity) null);
-    }
-
     public static FeedbackFragment getInstance(MainActivity activity) {
         Bundle args = new Bundle();
         FeedbackFragment fragment = new FeedbackFragment();

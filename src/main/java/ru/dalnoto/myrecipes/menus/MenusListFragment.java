@@ -39,10 +39,6 @@ public class MenusListFragment extends MyFragment implements AdapterView.OnItemC
         this.tab_layout_index = 0;
     }
 
-    public static MenusListFragment getInstance() {
-        return getInstance((MainActivity) null);
-    }
-
     public static MenusListFragment getInstance(MainActivity activity) {
         Bundle args = new Bundle();
         MenusListFragment fragment = new MenusListFragment();

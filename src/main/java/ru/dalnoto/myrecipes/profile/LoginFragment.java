@@ -46,16 +46,8 @@ public class LoginFragment extends MyFragment implements APIClient.APIClientLogi
         this.tab_layout_index   = 0;
     }
 
-    public Runnable getAfterLoginRun() {
-        return afterLoginRun;
-    }
-
     public void setAfterLoginRun(Runnable afterLoginRun) {
         this.afterLoginRun = afterLoginRun;
-    }
-
-    public static LoginFragment getInstance() {
-        return getInstance((MainActivity) null);
     }
 
     public static LoginFragment getInstance(MainActivity activity) {
