@@ -11,11 +11,13 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import ru.dalnoto.myrecipes.classes.FragmentsManager;
 
@@ -83,13 +85,34 @@ public class Host {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Draws the view into a PNG file. */
+    /**
+     * Draws the view into a PNG file. The host draws no frames (its window has no surface), so the
+     * views' drawing time stays put and their animations (the fragments' and the comments' fades)
+     * never end: frames are drawn here as the window would, with the drawing time moved on with
+     * the clock. A replaced screen whose fade was dropped unfinished stays drawn on top as a
+     * "disappearing" child: those are cleared before the last frame.
+     */
     public static void screenshot(View v, File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(bitmap));
+        Object attachInfo = ReflectionHelpers.getField(v, "mAttachInfo");
+        for (int frame = 0; frame < 4; frame++) {
+            if (frame == 3) clearDisappearing(v);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+            bitmap.eraseColor(0);
+            v.draw(new Canvas(bitmap));
+        }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Lets go of the removed children that the groups under the view still draw for an animation. */
+    private static void clearDisappearing(View v) {
+        if (!(v instanceof ViewGroup)) return;
+        ViewGroup g = (ViewGroup) v;
+        g.clearDisappearingChildren();
+        for (int i = 0; i < g.getChildCount(); i++) clearDisappearing(g.getChildAt(i));
     }
 }
