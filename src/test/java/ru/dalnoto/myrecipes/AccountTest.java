@@ -106,10 +106,17 @@ public class AccountTest {
         openRegister();
         activity.onBackPressed();
         assertTrue(Host.idleUntil(() -> shown(FRM_LOGIN), 5000));
+        ((EditText) view(FRM_LOGIN, R.id.edProfileLogin)).setText("nobody" + unique());
+        ((EditText) view(FRM_LOGIN, R.id.edPasswd)).setText("wrong12");
+        view(FRM_LOGIN, R.id.btnSubmitLogin).performClick();
+        assertTrue(Host.idleUntil(() -> view(FRM_LOGIN, R.id.txtErrorMessage).getVisibility() == View.VISIBLE, 10000));
         view(FRM_LOGIN, R.id.txtLoginRegister).performClick();
         assertTrue(Host.idleUntil(() -> shown(FRM_REGISTER), 5000));
         view(FRM_REGISTER, R.id.imgRegClose).performClick();
         assertTrue(Host.idleUntil(() -> shown(FRM_LOGIN), 5000));
+        // shown again: no earlier try's message or password
+        assertEquals(View.INVISIBLE, view(FRM_LOGIN, R.id.txtErrorMessage).getVisibility());
+        assertEquals("", text(FRM_LOGIN, R.id.edPasswd));
 
         // an action waiting for the login (as the recipe's rating sets it) runs after registering instead
         boolean[] ran = {false};
@@ -142,6 +149,9 @@ public class AccountTest {
         assertTrue(Host.idleUntil(() -> str(R.string.profile_saved_text).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("Новый" + u, settings.getRecord("user_nick"));
         assertEquals("new" + u + "@mail.ru", settings.getRecord("user_email"));
+        View header = activity.navigationView.getHeaderView(0);
+        assertEquals("Новый" + u, ((TextView) header.findViewById(R.id.txtUsername)).getText().toString());
+        assertEquals("new" + u + "@mail.ru", ((TextView) header.findViewById(R.id.txtEmail)).getText().toString());
         assertEquals("", text(FRM_PROFILE, R.id.edNewPasswd));
         JSONObject account = new JSONObject(post("cmd=login&login=prof" + u + "&passwd=newpass1"));
         assertEquals("Новый" + u, account.getString("name"));

@@ -106,6 +106,11 @@ public class CategoriesShoppingSettingsTest {
     @Config(qualifiers = "h1600dp")
     public void shoppingListGroupsByIngredientsOrRecipesKeepsChecksAndClears() throws Exception {
         MainActivity a = Host.start();
+        // a visit while the list is empty leaves no state that closes the groups later
+        a.toolbar.getMenu().performIdentifierAction(R.id.action_shopping, 0);
+        open(FRM_SHOPPING);
+        a.onBackPressed();
+        open(FRM_BEGIN);
         Shopping shop = new Shopping(a);
         for (int id : new int[]{4, 7}) {
             for (MyListItem i : new Recipe(a, id).getComposition()) shop.addIngredient(id, 4, i);

@@ -262,6 +262,26 @@ public class RecipeScreenTest {
     }
 
     @Test
+    public void editingMyCommentWithoutTapKeepsMyRate() throws Exception {
+        open(true);
+        click(R.id.addCommentButton);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.editCommentText)).setText("Суховато");
+        edit.findViewById(R.id.imgDislike).performClick();
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.idleUntil(() -> Integer.valueOf(-1).equals(TestApp.server.getRecipeRate(author, RECIPE)), WAIT));
+
+        click(R.id.imgMyCommentEdit);
+        edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.editCommentText)).setText("Суховато, но вкусно");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.idleUntil(() -> "Суховато, но вкусно".equals(TestApp.server.getComment(author, RECIPE)), WAIT));
+        idle(1000);
+        assertEquals(Integer.valueOf(-1), TestApp.server.getRecipeRate(author, RECIPE));
+        assertEquals(1, count("SELECT * FROM tbl_recipes WHERE recipe_id=5 AND myrate=-1"));
+    }
+
+    @Test
     public void likeAndDislikeOfOthersCommentChangeItsShownRate() throws Exception {
         open(true);
         View row = ((ViewGroup) root.findViewById(R.id.lnComments)).getChildAt(0);

@@ -107,6 +107,18 @@ public class StartupTest {
         assertEquals("", q("SELECT recipe_id FROM tbl_recipes WHERE recipe_id = 10"));
     }
 
+    /** An update answer that is no archive still opens home and keeps the date of the last import. */
+    @Test
+    public void brokenUpdateArchiveKeepsLastImportDate() throws Exception {
+        Settings settings = new Settings(app());
+        settings.setRecord("settings_check_updates", "1");
+        settings.setRecord("setting_last_import_dt", "2019-03-04 18:45:00");
+        settings.setRecord("setting_update_url", TestApp.server.baseUrl() + "/ads.json");
+        Host.start();
+        assertEquals(FragmentsManager.FRM_BEGIN, FragmentsManager.getCurFragment());
+        assertEquals("2019-03-04 18:45:00", settings.getRecord("setting_last_import_dt"));
+    }
+
     /** A user logged in before the restart gets the rates the server holds for them, once. */
     @Test
     public void loggedInUserGetsServerRatesIntoMyrate() throws Exception {

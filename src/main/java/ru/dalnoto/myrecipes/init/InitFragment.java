@@ -213,7 +213,8 @@ public class InitFragment extends MyFragment
     }
 
     /**
-     * dt is the archive's date from its _stat_.json; it is sent with the next update request.
+     * dt is the archive's date from its _stat_.json, empty when it has none; it is sent with the next
+     * update request.
      */
     @Override
     public void finishCallback(final String dt) {
@@ -227,7 +228,8 @@ public class InitFragment extends MyFragment
                 activity.db = app.database;
                 db = app.database;
 
-                settings.setRecord("setting_last_import_dt", dt);
+                // An archive without a date (no _stat_.json) keeps the stored one.
+                if (!dt.isEmpty()) settings.setRecord("setting_last_import_dt", dt);
                 openBeginFragment();
             }
         });

@@ -186,6 +186,9 @@ public class LoginFragment extends MyFragment implements APIClient.APIClientLogi
         Log.d(CLASS_NAME, "call LoginFragment.onStart");
         super.onStart();
         FragmentsManager.setCurFragment(fragment_idx);
+        // The reused view is shown each time without an earlier try's password and message.
+        edPasswd.setText("");
+        txtErrorMessage.setVisibility(View.INVISIBLE);
         onShow();
     }
 

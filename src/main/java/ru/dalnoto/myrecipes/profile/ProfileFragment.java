@@ -457,6 +457,7 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
             Utility.showToast(activity.getString(R.string.profile_saved_text), activity.getResources().getColor(R.color.colorGreen1));
             settings.setRecord("user_nick", edNick.getText().toString());
             settings.setRecord("user_email", edEmail.getText().toString());
+            activity.getUserInfo();
         } else if (status.equals("error")) {
             // An "error" status with an unrecognised or missing type falls back to the generic
             // message. Any status other than "success" or "error" shows nothing and only clears

@@ -30,7 +30,7 @@ public class RecipeMyCommentDialogFragment extends DialogFragment
     private ImageView imgLike;
     private ImageView imgDislike;
     /**
-     * 0 means nothing was picked in this dialog; OK still passes it to setRecipeMyRate.
+     * Starts at the stored rate; a tap on like or dislike changes it, OK passes it to setRecipeMyRate.
      */
     private int rate = 0;
 
@@ -69,9 +69,9 @@ public class RecipeMyCommentDialogFragment extends DialogFragment
         // unset.
         editCommentText.setText(parent.recipe.getMycomment().optString("comment"));
 
-        // Only the icons show the stored rate; the rate field keeps 0 until a tap, so OK without a
-        // tap sends 0.
-        setRateValue(parent.recipe.getJson().optInt("myrate"));
+        // The icons and the rate field start at the stored rate, so OK without a tap keeps it.
+        rate = parent.recipe.getJson().optInt("myrate");
+        setRateValue(rate);
 
         imgLike.setOnClickListener(new View.OnClickListener() {
             @Override
