@@ -4,6 +4,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,5 +36,15 @@ public class AppStartTest {
         View home = FragmentsManager.getFragment(FragmentsManager.FRM_BEGIN).getView();
         TextView fact = (TextView) home.findViewById(R.id.txtFactDescription);
         assertFalse(fact.getText().toString().isEmpty());
+    }
+
+    /** The home card's photo is the picture the API server replacement serves, loaded by Picasso. */
+    @Test
+    public void homeCardPhotoIsLoadedFromServer() throws Exception {
+        Host.start();
+        ImageView photo = (ImageView) FragmentsManager.getFragment(FragmentsManager.FRM_BEGIN).getView()
+                .findViewById(R.id.imgRecipeImage);
+        assertTrue(Host.idleUntil(() -> photo.getDrawable() != null
+                && photo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"), 10000));
     }
 }

@@ -15,7 +15,7 @@ import ru.dalnoto.myrecipes.stubs.ApiServer;
 /**
  * The application under test. Robolectric keeps static fields for the whole run, so the singletons
  * a previous test left behind are cleared first; then the settings records point at the API server
- * replacement, started once on a free port of this machine.
+ * replacement, started once on port 8080 of this machine (a free port when that is taken).
  */
 public class TestApp extends MyApplication {
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's own API server (the "api" endpoint APIClient posts to, the ad
- * configuration Ads loads and the update archive of the start-up import) in this build: the real
- * server is not part of the project. Test scope only; it runs in the test's JVM on a free port of
- * 127.0.0.1 and keeps its state in memory.
+ * configuration Ads loads, the update archive of the start-up import and the pictures) in this build:
+ * the real server is not part of the project. Test scope only; it runs in the test's JVM on
+ * 127.0.0.1, port 8080 when that is free, and keeps its state in memory.
  */
 package ru.dalnoto.myrecipes.stubs;
 
@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -34,13 +35,17 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Answers POST /api (form parameters with "cmd", JSON replies), GET /ads.json (the file
- * stubs/server/ads.json) and GET /update?dt=... (a zip built on each request from the JSON table
- * files in stubs/server/update). File paths are relative to the working directory, the project root
+ * stubs/server/ads.json), GET /update?dt=... (a zip built on each request from the JSON table
+ * files in stubs/server/update) and GET /img/KIND/... (the placeholder picture of that kind,
+ * stubs/server/img/KIND.png: recipes, avatars, steps). File paths are relative to the working directory, the project root
  * under Maven.
  */
 public class ApiServer {
     private static final String ADS_CONFIG_FILE = "stubs/server/ads.json";
     private static final String UPDATE_DIR = "stubs/server/update";
+    private static final String IMG_DIR = "stubs/server/img";
+    /** The port of the addresses in the seeded settings and the sample content's pictures. */
+    private static final int SEEDED_PORT = 8080;
     private static final String STAT_FILE = "_stat_.json";
     private static final String SESSION_COOKIE = "PHPSESSID";
     /** Ids of accounts made here start above the authors of the shipped sample content. */
@@ -71,14 +76,22 @@ public class ApiServer {
     }
 
     private ApiServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer s;
+        try {
+            s = HttpServer.create(new InetSocketAddress("127.0.0.1", SEEDED_PORT), 0);
+        } catch (BindException e) {
+            s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        }
+        server = s;
         server.createContext("/api", ex -> answer(ex, this::handleApi));
         server.createContext("/ads.json", ex -> answer(ex, this::handleAdsConfig));
         server.createContext("/update", ex -> answer(ex, this::handleUpdate));
+        server.createContext("/img/", ex -> answer(ex, this::handleImage));
     }
 
     /**
-     * Starts a server on a free port of 127.0.0.1.
+     * Starts a server on port 8080 of 127.0.0.1, or on a free port when that one is taken (the
+     * pictures' addresses then reach nothing).
      */
     public static ApiServer start() {
         try {
@@ -459,6 +472,19 @@ public class ApiServer {
         byte[] body = json != null ? json.getBytes(StandardCharsets.UTF_8)
                 : Files.readAllBytes(new File(ADS_CONFIG_FILE).toPath());
         send(ex, 200, "application/json; charset=utf-8", body);
+    }
+
+    /* -------------------- GET /img/KIND/NAME -------------------- */
+
+    /** Every picture of a kind is that kind's file; an unknown kind is not found. */
+    private void handleImage(HttpExchange ex) throws IOException {
+        String[] parts = ex.getRequestURI().getPath().split("/");
+        File f = new File(IMG_DIR, (parts.length == 4 ? parts[2] : "") + ".png");
+        if (parts.length != 4 || !f.isFile()) {
+            send(ex, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(ex, 200, "image/png", Files.readAllBytes(f.toPath()));
     }
 
     /* -------------------- GET /update?dt=... -------------------- */
