@@ -15,8 +15,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.math.BigDecimal;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -37,8 +37,8 @@ import java.util.zip.ZipOutputStream;
  * Answers POST /api (form parameters with "cmd", JSON replies), GET /ads.json (the file
  * stubs/server/ads.json), GET /update?dt=... (a zip built on each request from the JSON table
  * files in stubs/server/update) and GET /img/KIND/... (the placeholder picture of that kind,
- * stubs/server/img/KIND.png: recipes, avatars, steps). File paths are relative to the working directory, the project root
- * under Maven.
+ * stubs/server/img/KIND.png: recipes, avatars, steps). File paths are relative to the working
+ * directory, the project root under Maven.
  */
 public class ApiServer {
     private static final String ADS_CONFIG_FILE = "stubs/server/ads.json";
