@@ -72,16 +72,16 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
         // Reopens only when the handle was cleared by close() or closed elsewhere; an open handle
         // is returned unchanged.
         if (database == null || database.isOpen() == false) {
+            database = null;
             database = openDataBase();
-            database = this.getWritableDatabase();
         }
         return database;
     }
 
     /**
-     * After creating or verifying the file, the direct handle is replaced by the one from
-     * getWritableDatabase(), which lets SQLiteOpenHelper track the version and call onCreate or
-     * onUpgrade.
+     * After creating or verifying the file, the internal database is opened by getWritableDatabase(),
+     * which lets SQLiteOpenHelper track the version and call onCreate or onUpgrade; the one on
+     * external storage, outside the helper's folder, is opened directly.
      */
     public SQLiteDatabase openDataBase() throws SQLException {
         Log.d(CLASS_NAME, "call openDataBase");
@@ -91,8 +91,7 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
         // once per helper until close() resets it.
         if (database == null) {
             createDataBase();
-            database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
-            database = this.getWritableDatabase();
+            database = isScardDB ? SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE) : this.getWritableDatabase();
         }
 
         return database;
@@ -222,9 +221,6 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 
         } catch (FileNotFoundException ex) {
             System.out.println(ex.getMessage() + " in the specified directory.");
-            // A missing source or target directory terminates the whole process rather than just
-            // the export.
-            System.exit(0);
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println(e.getMessage());

@@ -2,6 +2,7 @@ package ru.dalnoto.myrecipes;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -29,6 +31,7 @@ import ru.dalnoto.myrecipes.classes.Settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The start-up screen's jobs: the update import, the user's rates, the installed flag and a start
@@ -81,6 +84,59 @@ public class StartupTest {
                         + "50|Суп с фрикадельками|суп с фрикадельками",
                 q("SELECT recipe_id, title, title_lower FROM tbl_recipes WHERE recipe_id IN (2, 3, 50)"));
         assertEquals("8|2|Светлана, 40|2|Зоя", q("SELECT comment_id, recipe_id, user_name FROM tbl_comments WHERE comment_id IN (8, 9, 40)"));
+    }
+
+    /**
+     * An archive without _stat_.json is imported all the same; a long Russian text, read from the
+     * archive in several pieces, stays whole.
+     */
+    @Test
+    public void importWithoutStatsKeepsLongRussianText() throws Exception {
+        MainActivity activity = Host.start();
+        File archive = new File(activity.getCacheDir(), "update.zip");
+        StringBuilder descr = new StringBuilder();
+        Random random = new Random(1);
+        for (int i = 0; i < 40000; i++) descr.append((char) ('а' + random.nextInt(32)));
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(archive))) {
+            entry(z, "recipes.json", "[{'recipe_id': 50, 'title': 'Суп', 'descr': '" + descr + "'}]");
+        }
+        new Importer(activity, activity.db, archive).importData("");
+        assertEquals("50|" + descr, q("SELECT recipe_id, descr FROM tbl_recipes WHERE recipe_id = 50"));
+    }
+
+    /**
+     * An import that fails midway (an action on a table this version lacks) rolls back, leaves the
+     * database free and deletes the archive.
+     */
+    @Test
+    public void failedImportRollsBackAndReleasesDatabase() throws Exception {
+        MainActivity activity = Host.start();
+        File archive = new File(activity.getCacheDir(), "update.zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(archive))) {
+            entry(z, "_stat_.json", "{'rows': 2, 'dt': '2020-01-02 00:00:00'}");
+            entry(z, "recipes.json", "[{'recipe_id': 50, 'title': 'Суп'}]");
+            entry(z, "updates.json", "[" + act("2020-01-01 12:00:00", "set", "tbl_diets", "diet_id", "1", "'diet_id': 1") + "]");
+        }
+        try {
+            new Importer(activity, activity.db, archive).importData("");
+            fail();
+        } catch (SQLiteException expected) {
+        }
+        assertFalse(app().dbo.reopenDataBase().inTransaction());
+        assertEquals("", q("SELECT recipe_id FROM tbl_recipes WHERE recipe_id = 50"));
+        assertFalse(archive.exists());
+    }
+
+    /** With the external-storage flag the helper opens the asset database it copied there. */
+    @Test
+    public void sdCardDatabaseIsTheCopiedAsset() {
+        ExternalDbOpenHelper helper = new ExternalDbOpenHelper(app(), app().getString(R.string.sys_dbname), 1, true);
+        assertEquals(helper.getDatabaseFullPath(), helper.getDb().getPath());
+        Cursor c = helper.getDb().rawQuery("SELECT title FROM tbl_recipes WHERE recipe_id = 3", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Куриный суп с лапшой", c.getString(0));
+        c.close();
+        helper.close();
     }
 
     /**

@@ -107,72 +107,73 @@ public class Importer extends MyClass {
         dbo.close();
         db = dbo.openDataBase();
         db.beginTransaction();
+        try {
+            for (String file: files) {
+                // Files whose names start with "_" are metadata and are skipped. The base of each
+                // other file name is its table name.
+                if (file.substring(0,1).equalsIgnoreCase("_")) continue;
+                String table = FilenameUtils.getBaseName(file);
+                String s = dc.unzip(file);
+                if (s != null) {
+                    try {
+                        JSONArray ja = new JSONArray(s);
+                        for (int i = 0; i < ja.length(); i++) {
+                            String key_name = "";
+                            String key_val = "";
 
-        for (String file: files) {
-            // Files whose names start with "_" are metadata and are skipped. The base of each
-            // other file name is its table name.
-            if (file.substring(0,1).equalsIgnoreCase("_")) continue;
-            String table = FilenameUtils.getBaseName(file);
-            String s = dc.unzip(file);
-            if (s != null) {
-                try {
-                    JSONArray ja = new JSONArray(s);
-                    for (int i = 0; i < ja.length(); i++) {
-                        String key_name = "";
-                        String key_val = "";
+                            JSONObject o = (JSONObject) ja.get(i);
+                            String action = o.optString("_action");
+                            // A row without _action is a plain insert into the file's table. Rows
+                            // with an action name their own _table and _key_name/_key_val. Those
+                            // keys may be comma lists, such as "a,b" and "1,2".
+                            if (action.isEmpty()) {
+                                insertRowInTable(table, o);
+                            }
+                            else {
+                                try {
+                                    Date dt = fmt.parse(o.getString("_dt"));
+                                    if (this.last_update_dt == null || dt.after(this.last_update_dt)) {
+                                        // This reassigns table for the rest of the file, so later
+                                        // plain rows in the same file go to the last _table seen.
+                                        table = o.getString("_table");
+                                        key_name = o.getString("_key_name");
+                                        key_val = o.getString("_key_val");
 
-                        JSONObject o = (JSONObject) ja.get(i);
-                        String action = o.optString("_action");
-                        // A row without _action is a plain insert into the file's table. Rows with
-                        // an action name their own _table and _key_name/_key_val. Those keys may
-                        // be comma lists, such as "a,b" and "1,2".
-                        if (action.isEmpty()) {
-                            insertRowInTable(table, o);
-                        }
-                        else {
-                            try {
-                                Date dt = fmt.parse(o.getString("_dt"));
-                                if (this.last_update_dt == null || dt.after(this.last_update_dt)) {
-                                    // This reassigns table for the rest of the file, so later
-                                    // plain rows in the same file go to the last _table seen.
-                                    table = o.getString("_table");
-                                    key_name = o.getString("_key_name");
-                                    key_val = o.getString("_key_val");
-
-                                    switch (action) {
-                                        case "del":
-                                            deleteDbRow(table, key_name, key_val);
-                                            break;
-                                        case "set":
-                                            // "set" is an upsert: update when a match exists,
-                                            // otherwise insert. Any other action is ignored
-                                            // silently.
-                                            boolean res = findRowInTable(table, key_name, key_val);
-                                            if (res) execUpdateRow(table, key_name, key_val, o);
-                                            else insertRowInTable(table, o);
-                                            break;
+                                        switch (action) {
+                                            case "del":
+                                                deleteDbRow(table, key_name, key_val);
+                                                break;
+                                            case "set":
+                                                // "set" is an upsert: update when a match exists,
+                                                // otherwise insert. Any other action is ignored
+                                                // silently.
+                                                boolean res = findRowInTable(table, key_name, key_val);
+                                                if (res) execUpdateRow(table, key_name, key_val, o);
+                                                else insertRowInTable(table, o);
+                                                break;
+                                        }
                                     }
+                                    else {
+                                        Log.d(CLASS_NAME, "Row skipped: " + o.toString());
+                                    }
+                                } catch (ParseException | JSONException e) {
+                                    e.printStackTrace();
                                 }
-                                else {
-                                    Log.d(CLASS_NAME, "Row skipped: " + o.toString());
-                                }
-                            } catch (ParseException e) {
-                                e.printStackTrace();
                             }
                         }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
                 }
             }
+
+            // Rows that failed on their own are skipped and the rest are committed; an exception
+            // that ends the import rolls the whole transaction back.
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            archive.delete();
         }
-
-        // The transaction is always marked successful, so rows that failed on their own are
-        // skipped and the rest are still committed.
-        db.setTransactionSuccessful();
-        db.endTransaction();
-
-        archive.delete();
 
         importFinisCallback();
     }
@@ -251,9 +252,9 @@ public class Importer extends MyClass {
                 String quote = (m.find() || val.isEmpty())?"'":"";
                 val = val.replaceAll("'", "''");
                 set_fields = set_fields + "," + quoteIdentifier(key) + "=" + quote + val + quote;
-                // Keeps title_lower in step with title for search, but only when the table name is
-                // exactly "recipes".
-                if (table.equalsIgnoreCase("recipes") && key.equalsIgnoreCase("title")) {
+                // Keeps title_lower in step with title for search in the recipes table, with or
+                // without its tbl_ prefix.
+                if (table.replace("tbl_", "").equalsIgnoreCase("recipes") && key.equalsIgnoreCase("title")) {
                     set_fields = set_fields + "," + quoteIdentifier(key + "_lower") + "=" + quote + Utility.prepareForSearch(val) + quote;
                 }
             } catch (JSONException e) {
@@ -319,9 +320,9 @@ public class Importer extends MyClass {
                 Log.d(CLASS_NAME, e.getMessage());
             }
 
-            // Integer percent, for example 5 * 100 / 20 = 25. When totalRows is 0 this divides by
-            // zero. Only successful field reads advance the count.
-            showProgressText(table, executedRows * 100 / totalRows);
+            // Integer percent, for example 5 * 100 / 20 = 25, and 0 while totalRows is unknown (0).
+            // Only successful field reads advance the count.
+            showProgressText(table, totalRows > 0 ? executedRows * 100 / totalRows : 0);
             executedRows++;
         }
 

@@ -129,8 +129,8 @@ public class InitFragment extends MyFragment
 
     /**
      * importData closes and reopens the shared database, so it runs on its own thread and reports
-     * back through callerCallback and finishCallback. A broken archive ends the update like a
-     * failed download.
+     * back through callerCallback and finishCallback. A failed import ends there too, with no date,
+     * so the database is reopened and the date of the last import kept.
      */
     private void importUpdate() {
         Log.d(CLASS_NAME, "call importUpdate");
@@ -144,12 +144,7 @@ public class InitFragment extends MyFragment
                     importer.importData(last_dt);
                 } catch (Exception e) {
                     Log.d(CLASS_NAME, "import failed: " + e);
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            openBeginFragment();
-                        }
-                    });
+                    finishCallback("");
                 }
             }
         }).start();

@@ -1,10 +1,10 @@
 package ru.dalnoto.myrecipes.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.lingala.zip4j.core.ZipFile;
-import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 
@@ -47,7 +47,7 @@ public class Decompressor2 extends MyClass {
                 FileHeader fileHeader = (FileHeader)fileHeaderList.get(i);
                 list.add(fileHeader.getFileName());
             }
-        } catch (ZipException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -72,20 +72,19 @@ public class Decompressor2 extends MyClass {
                     // sizes above int range are truncated by the cast.
                     int size = (int)(fileHeader.getUncompressedSize());
                     byte[] buffer = new byte[size];
-                    StringBuilder sb = new StringBuilder();
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
                     int readLen = 0;
                     // A read of 0 also ends the loop, not only end of stream.
                     while((readLen = is.read(buffer))>0) {
-                        // Each chunk is decoded separately with the default charset, so a
-                        // multi-byte character split across reads can decode wrongly.
-                        String str = new String(buffer, 0, readLen);
-                        sb.append(str);
+                        // The bytes are collected and decoded as UTF-8 once, so a multi-byte
+                        // character split across reads stays whole.
+                        sb.write(buffer, 0, readLen);
                     }
 
                     is.close();
                     is = null;
 
-                    strUnzipped = sb.toString();
+                    strUnzipped = sb.toString("UTF-8");
                     _status = true;
                 }
             }
