@@ -196,7 +196,7 @@ public class RecipeDataTest {
     }
 
     /** Opens the recipe as the home screen does, going home first when a recipe is shown. */
-    private static RecipeFragment open(MainActivity a, int recipeId) throws Exception {
+    static RecipeFragment open(MainActivity a, int recipeId) throws Exception {
         if (FragmentsManager.getCurFragment() == FragmentsManager.FRM_RECIPE) {
             a.onNavigationItemSelected(a.navigationView.getMenu().findItem(R.id.nav_begin));
             Host.idleUntil(() -> FragmentsManager.getFragment(FragmentsManager.FRM_BEGIN).isResumed(), 5000);

@@ -190,6 +190,11 @@ public class RecipeScreenTest {
         assertEquals(serverCount(1), text(R.id.txtLike));
         assertEquals(1, count("SELECT * FROM tbl_recipes WHERE recipe_id=5 AND myrate=-1 AND rlike="
                 + serverCount(1) + " AND rdislike=" + serverCount(-1)));
+
+        // a recipe not rated yet, shown in the same screen, fills neither icon
+        root = RecipeDataTest.open(activity, 2).getView();
+        assertEquals(R.drawable.big_like, image(R.id.iconBigLike));
+        assertEquals(R.drawable.big_dislike, image(R.id.iconBigDislike));
     }
 
     @Test

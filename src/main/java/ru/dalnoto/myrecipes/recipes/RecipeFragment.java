@@ -953,6 +953,10 @@ public class RecipeFragment extends MyFragment {
             iconBigLike.setImageResource(R.drawable.big_like);
             iconBigDislike.setImageResource(R.drawable.big_dislikef);
         }
+        if (rate==0) {
+            iconBigLike.setImageResource(R.drawable.big_like);
+            iconBigDislike.setImageResource(R.drawable.big_dislike);
+        }
     }
     private void deleteRecipeMyComment() {
         Log.d(CLASS_NAME, "call deleteRecipeMyComment");
@@ -980,12 +984,13 @@ public class RecipeFragment extends MyFragment {
                                     JSONObject data = new JSONObject(s);
                                     if (data.optString("status").equals("success")) {
                                         Utility.showToast(getString(R.string.recipeCommentDeleted), getResources().getColor(R.color.colorGreen1));
+                                    } else {
+                                        Utility.showAlert("Warning!", s, false);
                                     }
                                 } catch (Exception e1) {
                                     Utility.showToast(getString(R.string.recipeCommentSendError), getResources().getColor(R.color.colorAccent));
                                     e1.printStackTrace();
                                 }
-                                Utility.showAlert("Warning!", s, false);
                             }
                         });
                         // The controls are cleared at once, before the server answers the
@@ -1151,6 +1156,10 @@ public class RecipeFragment extends MyFragment {
         if (rate==-1) {
             iconBigLike.setImageResource(R.drawable.big_like);
             iconBigDislike.setImageResource(R.drawable.big_dislikef);
+        }
+        if (rate==0) {
+            iconBigLike.setImageResource(R.drawable.big_like);
+            iconBigDislike.setImageResource(R.drawable.big_dislike);
         }
     }
 

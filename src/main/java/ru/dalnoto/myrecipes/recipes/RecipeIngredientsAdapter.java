@@ -100,6 +100,7 @@ public class RecipeIngredientsAdapter extends BaseAdapter{
      });
 
      TextView txtQty = (TextView)view.findViewById(R.id.txtQty);
+     txtQty.setText("");
      try {
          String qty = "";
          // Example: qty 2.5 with mult 2 gives 5.0, shown as "5"; qty 1 with mult 1.5 gives 1.5,
@@ -116,7 +117,7 @@ public class RecipeIngredientsAdapter extends BaseAdapter{
 
          }
          // The unit form is picked by the count rounded up, so 1.5 is treated as 2. If unit_id or
-         // unit is missing, the text stays as the layout had it or as a recycled row left it.
+         // unit is missing, the text stays empty.
          qty = qty + " " + units.findUnitPlural(item.getJson().getInt("unit_id"), (int)Math.ceil(qty_f) ,item.getJson().getString("unit"));
          txtQty.setText(qty);
      } catch (JSONException e) {
@@ -131,10 +132,8 @@ public class RecipeIngredientsAdapter extends BaseAdapter{
   */
  public void recalcIngredients(float mult){
      this.mult = mult;
-     // The clone is made before clear so the items survive; data then points at the copy, while a
-     // list passed to setData is left empty.
+     // data then points at a copy; a list passed to setData keeps its items.
      ArrayList<MyListItem> data_clone = (ArrayList<MyListItem>) data.clone();
-     data.clear();
      data = data_clone;
      notifyDataSetChanged();
  }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import ru.dalnoto.myrecipes.R;
+import ru.dalnoto.myrecipes.classes.FragmentsManager;
 
 /**
  * Dialog for editing the user's own comment and like/dislike rating of the recipe shown in parent;
@@ -45,7 +46,7 @@ public class RecipeMyCommentDialogFragment extends DialogFragment
 
     /**
      * parent is set only on this instance field and is not in the arguments, so a fragment
-     * recreated by the system has a null parent.
+     * recreated by the system takes the recipe screen that FragmentsManager holds.
      */
     public static RecipeMyCommentDialogFragment getInstance(RecipeFragment parent){
         Bundle args = new Bundle();
@@ -60,6 +61,7 @@ public class RecipeMyCommentDialogFragment extends DialogFragment
         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
+        if (parent == null) parent = (RecipeFragment) FragmentsManager.getFragment(FragmentsManager.FRM_RECIPE);
         view = inflater.inflate(R.layout.recipe_mycomment_dialog, null);
         imgLike = (ImageView)view.findViewById(R.id.imgLike);
         imgDislike = (ImageView)view.findViewById(R.id.imgDislike);

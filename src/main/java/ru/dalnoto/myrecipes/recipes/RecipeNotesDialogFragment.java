@@ -14,6 +14,7 @@ import android.widget.EditText;
 import org.json.JSONException;
 
 import ru.dalnoto.myrecipes.R;
+import ru.dalnoto.myrecipes.classes.FragmentsManager;
 
 /**
  * Dialog for editing the recipe's notes text; OK passes the new text to parent.changeRecipeNotes.
@@ -38,8 +39,8 @@ public class RecipeNotesDialogFragment extends DialogFragment
     }
 
     /**
-     * parent is kept only in a field, not in the arguments, so it is null after the system
-     * recreates the fragment.
+     * parent is kept only in a field, not in the arguments; after the system recreates the
+     * fragment it is the recipe screen that FragmentsManager holds.
      */
     public static RecipeNotesDialogFragment getInstance(RecipeFragment parent){
         Bundle args = new Bundle();
@@ -54,6 +55,7 @@ public class RecipeNotesDialogFragment extends DialogFragment
         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
+        if (parent == null) parent = (RecipeFragment) FragmentsManager.getFragment(FragmentsManager.FRM_RECIPE);
         view = inflater.inflate(R.layout.recipe_notes_dialog, null);
 
 

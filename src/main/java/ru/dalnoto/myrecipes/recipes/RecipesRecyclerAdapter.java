@@ -174,7 +174,7 @@ public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.txtRecipeDur.setText(Utility.minutesToSring(dur));
 
         // Durations over 60 minutes get a bottom padding, a smaller text size and tighter line
-        // spacing; they are never reset for shorter ones, so a recycled row can keep them.
+        // spacing; shorter ones get the row layout's back, as the row may be recycled.
         if (dur > 60) {
           Context ctx = holder.txtRecipeDur.getContext();
 
@@ -189,6 +189,10 @@ public void onBindViewHolder(final ViewHolder holder, int position) {
           // Spacing of -7 sp is added to each line's height, pulling two-line text closer
           // together.
           holder.txtRecipeDur.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, -7, ctx.getResources().getDisplayMetrics()), 1f);
+        } else {
+          holder.txtRecipeDur.setPadding(0, 0, 0, 0);
+          holder.txtRecipeDur.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+          holder.txtRecipeDur.setLineSpacing(0, 1f);
         }
 
       } catch (JSONException e) {
