@@ -11,6 +11,8 @@ import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -127,6 +129,10 @@ public class NavigationSearchTest {
         click(s, "Избранное");
         assertEquals("9", text(s, R.id.txtSearchResCount));
         assertEquals(0, buttons(s).size());
+        new Settings(a).setRecord("user_author_id", "103");
+        click(s, "Мои рецепты");
+        assertEquals("2", text(s, R.id.txtSearchResCount));
+        click(s, "Мои рецепты");
 
         expand(s, "Категории");
         expand(s, "Супы");
@@ -158,6 +164,16 @@ public class NavigationSearchTest {
         assertEquals(0, buttons(s).size());
         assertEquals(View.GONE, s.findViewById(R.id.imgClearAllFilters).getVisibility());
         assertEquals("9", text(s, R.id.txtSearchResCount));
+
+        // a row recycled between a checkable group (0) and one that is not (2)
+        ExpandableListView elv = (ExpandableListView) s.findViewById(R.id.elvSearchFilters);
+        ExpandableListAdapter adapter = elv.getExpandableListAdapter();
+        View row = adapter.getGroupView(2, false, adapter.getGroupView(0, false, null, elv), elv);
+        row.findViewById(R.id.listTitle).performClick();
+        Host.idleUntil(() -> false, 50);
+        assertEquals(0, buttons(s).size());
+        row = adapter.getGroupView(0, false, row, elv);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.listCheckedIcon).getVisibility());
     }
 
     @Test

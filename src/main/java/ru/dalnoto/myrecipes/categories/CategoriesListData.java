@@ -54,6 +54,7 @@ public class CategoriesListData {
             mli.setJson(json);
             res.add(mli);
         } while (cur.moveToNext());
+        cur.close();
         return res;
     }
 

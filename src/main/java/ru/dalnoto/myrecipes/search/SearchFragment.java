@@ -186,11 +186,10 @@ public class SearchFragment extends MyFragment
                     for (Iterator<Map.Entry<MyListItem, RelativeLayout>> it = entrySet.iterator(); it.hasNext(); ){
                         Map.Entry<MyListItem, RelativeLayout> me = it.next();
                         MyListItem item = me.getKey();
-                        // The click runs the normal toggle path, which unchecks the item and
-                        // updates the filter maps. The explicit remove also covers items whose
-                        // toggle only adds the button.
-                        item.getCheckedImage().callOnClick();
-                        removeFilterButton(item);
+                        // The button's delete icon runs the normal toggle path, which unchecks the
+                        // item and updates the filter maps, or for an item without a check image
+                        // unchecks it directly; either way the button goes.
+                        me.getValue().findViewById(R.id.imgFilterDelete).callOnClick();
                     }
                 }
             });
@@ -368,7 +367,11 @@ public class SearchFragment extends MyFragment
                 } else {
                     item.setChecked(false);
                     setSelectedCountOnParent(item, -1, false);
+                    removeFilterButton(item);
+                    if (item.getType() == 0) isFavorityFilter = false;
+                    if (item.getType() == 1) isMyRecipesFilter = false;
                     expListAdapter.notifyDataSetChanged();
+                    setRecipesFilter();
                 }
             }
         });
@@ -442,6 +445,11 @@ public class SearchFragment extends MyFragment
 
         if(isFavorityFilter){
             conds += "OR fav=1";
+        }
+
+        // My recipes: those whose author is the logged-in user, as stored in the settings.
+        if(isMyRecipesFilter){
+            conds += " OR author_id=(SELECT value FROM settings WHERE name='user_author_id')";
         }
 
         if(!textNameFilter.isEmpty()){

@@ -196,13 +196,16 @@ public class SearchListAdapter extends BaseExpandableListAdapter  implements Exp
         listTitleTextView.setText(listTitle);
 
         // Non-checkable groups hide the icon and give the title no click listener; checkable ones
-        // let a title tap act like a tap on the icon.
+        // let a title tap act like a tap on the icon. Both are set each time, as rows are recycled.
         if (!item.getIsCheckable()) {
 
           checkedImageView.setVisibility(View.GONE);
+          listTitleTextView.setOnClickListener(null);
+          listTitleTextView.setClickable(false);
 
         } else {
 
+          checkedImageView.setVisibility(View.VISIBLE);
           listTitleTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 

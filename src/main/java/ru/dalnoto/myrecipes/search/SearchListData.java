@@ -35,7 +35,6 @@ public class SearchListData extends MyClass {
         List<MyListItem> res = new ArrayList<MyListItem>();
         // parent_id goes into the SQL as text; -1 selects the top-level categories.
         String sql = String.format(SQL_SELECT_CATEGORIES, parent_id);
-        // The cursors opened here and in the other two methods are never closed.
         Cursor cur = db.rawQuery(sql, null);
         int rowsNum = cur.getCount();
 
@@ -77,6 +76,7 @@ public class SearchListData extends MyClass {
 
             cur.moveToNext();
         }
+        cur.close();
 
         if (parent_id == -1)
             parent.setChildsCount(totalCount);
@@ -106,6 +106,7 @@ public class SearchListData extends MyClass {
 
             cur.moveToNext();
         }
+        cur.close();
 
         return res;
     }
@@ -136,6 +137,7 @@ public class SearchListData extends MyClass {
 
             cur.moveToNext();
         }
+        cur.close();
 
         return res;
     }
