@@ -24,8 +24,8 @@ public class MyFragment extends Fragment {
     protected int title_res_id;
     protected String tabTitle;
     /**
-     * Must be assigned by the owner before onCreate, since onCreate reads activity.client and
-     * onShow uses it without a null check.
+     * Assigned by the owner, or in onCreate from the hosting activity when the owner gave none;
+     * onCreate reads activity.client and onShow uses it without a null check.
      */
     public MainActivity activity;
     public MyFragment parent;
@@ -76,6 +76,7 @@ public class MyFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Same database instance that MyApplication opened, read through the hosting activity.
         db = ((MyApplication)getActivity().getApplicationContext()).database;
+        if (activity == null) activity = (MainActivity) getActivity();
         client = activity.client;
     }
 

@@ -166,7 +166,9 @@ public class BeginListFragment extends MyFragment {
             }
         }
 
-        // tabTitle is not recomputed here; the new title appears only on the next onCreateView.
+        tabTitle = activity.getString( filter_mode == RECIPES_FILTER_ALL
+                        ? R.string.begin_list_title : R.string.mnu_my_recipes
+                );
         changeActionBar( tabTitle );
 
         // myDataset is null until the view is first created, so calls made earlier only store the

@@ -451,12 +451,11 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
         clProfileProgress.setVisibility(View.GONE);
         clProfileContainer.setVisibility(View.VISIBLE);
         String status = json.optString("status");
-        // Settings are updated only on success, and from the field text as it is now rather than
-        // the trimmed values that were sent.
+        // Settings are updated only on success, with the trimmed values that were sent.
         if (status.equals("success")) {
             Utility.showToast(activity.getString(R.string.profile_saved_text), activity.getResources().getColor(R.color.colorGreen1));
-            settings.setRecord("user_nick", edNick.getText().toString());
-            settings.setRecord("user_email", edEmail.getText().toString());
+            settings.setRecord("user_nick", edNick.getText().toString().trim());
+            settings.setRecord("user_email", edEmail.getText().toString().trim());
             activity.getUserInfo();
         } else if (status.equals("error")) {
             // An "error" status with an unrecognised or missing type falls back to the generic

@@ -496,9 +496,10 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         Log.d(CLASS_NAME,"call RegisterFragment.onActivityCreated savedInstanceState:" + savedInstanceState);
         super.onActivityCreated(savedInstanceState);
-        // The text is restored after the views exist. Because resetFields runs later in onStart, a
-        // restored form is wiped while needReset is still true.
+        // The text is restored after the views exist; needReset is dropped so resetFields, which
+        // runs later in onStart, keeps it.
         if (savedInstanceState != null) {
+            needReset = false;
             edEmail.setText(savedInstanceState.getString("edEmail"));
             edNick.setText(savedInstanceState.getString("edNick"));
             edLogin.setText(savedInstanceState.getString("edLogin"));

@@ -90,6 +90,7 @@ public class RecipeFragment extends MyFragment {
     private int portions;
     private Spinner spinnerUseful;
     private TabLayout tl;
+    private TabLayout.OnTabSelectedListener tabListener;
     private int curCommentsPage = 0;
     private int curCommentsPagesCount = 0;
     private boolean isOpenStatSended = false;
@@ -171,8 +172,8 @@ public class RecipeFragment extends MyFragment {
         TextView txtRecipeDescription = (TextView) rootView.findViewById(R.id.txtRecipeDescription);
 
 
-        // The tab listener below is added to this shared TabLayout on every onCreateView and is
-        // never removed here, so listeners pile up when the view is recreated.
+        // The tab listener below replaces the one an earlier onCreateView added to this shared
+        // TabLayout.
         tl = FragmentsManager.getFragmentTablayout(this.tab_layout_index);
 
         scrollView = (ScrollView)rootView.findViewById(R.id.recipeScrollView);
@@ -535,7 +536,8 @@ public class RecipeFragment extends MyFragment {
 
         // Tab 0 acts as Back; isBackClicked stops a repeated select from popping the back stack
         // twice until onCreateView resets the flag. Tabs 1 to 3 scroll to their section.
-        tl.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tl.removeOnTabSelectedListener(tabListener);
+        tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Log.d(CLASS_NAME, "call onTabSelected tab:" + tab.getText() + " position:" + tab.getPosition());
@@ -564,7 +566,8 @@ public class RecipeFragment extends MyFragment {
                 // from that section.
                 onTabSelected(tab);
             }
-        });
+        };
+        tl.addOnTabSelectedListener(tabListener);
 
         Log.d(CLASS_NAME, "NATIVE BLOCK");
         activity.adm.showNativeAd("RecipeTop", rootView.findViewById(R.id.native_template),

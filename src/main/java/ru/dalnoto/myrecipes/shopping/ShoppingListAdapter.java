@@ -126,8 +126,8 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
                     } else {
                         shopping.updateItemCheckState(item.getId(), flag);
                     }
-                    // This runs after the new state is saved, but the JSON counts are not changed
-                    // here, so a partially checked state may remain.
+                    // All rows of the item now have the new state, so the JSON count follows it.
+                    item.getJson().put("checked_cnt", flag ? item.getJson().getInt("cnt") : 0);
                     isPartChecked(checkBox);
                 } catch (JSONException e) {
                     e.printStackTrace();

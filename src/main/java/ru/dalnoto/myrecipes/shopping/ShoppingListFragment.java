@@ -30,6 +30,7 @@ public class ShoppingListFragment extends MyFragment implements ExpandableListVi
     ExpandableListView expListView;
     List<MyListItem> expListTitle;
     HashMap<MyListItem, List<MyListItem>> expListDetail;
+    TabLayout.OnTabSelectedListener tabListener;
 
     public ShoppingListFragment() {
         super();
@@ -62,7 +63,7 @@ public class ShoppingListFragment extends MyFragment implements ExpandableListVi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // onShow runs before the view exists, so it relies only on the activity's navigation menu;
-        // on the no-argument getInstance path activity is null here.
+        // on the getInstance paths without an activity, onCreate has taken the hosting one.
         onShow();
         // Reset on every view creation so returning to tab 0 again can trigger one more back
         // navigation.
@@ -74,9 +75,9 @@ public class ShoppingListFragment extends MyFragment implements ExpandableListVi
         // Tab 1 is the ingredients view, matching the FILTER_BY_INGREDIENTS data loaded below.
         TabLayout.Tab tab = tl.getTabAt(1);
         tab.select();
-        // A new listener is added to the shared TabLayout on each onCreateView and none is removed
-        // here, so earlier listeners stay attached.
-        tl.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        // The shared TabLayout keeps only the listener of the latest onCreateView.
+        tl.removeOnTabSelectedListener(tabListener);
+        tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Log.d("TAB", "onTabSelected tab:" + tab.getText());
@@ -101,7 +102,8 @@ public class ShoppingListFragment extends MyFragment implements ExpandableListVi
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
             }
-        });
+        };
+        tl.addOnTabSelectedListener(tabListener);
 
         expListView = (ExpandableListView) rootView.findViewById(R.id.shoppingExpListView);
         expListDetail = ShoppingListData.loadData(getContext(), ShoppingListFilters.FILTER_BY_INGREDIENTS);
