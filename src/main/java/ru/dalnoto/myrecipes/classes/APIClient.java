@@ -276,14 +276,18 @@ public class APIClient extends MyClass {
                                         // another login.
                                         addRequestToQueue(request);
                                     }
+                                } else if (request != null) {
+                                    // A failed login ends the deferred request with an error.
+                                    request.deliverError(new VolleyError(json.optString("message")));
                                 }
                                 if (_loginCallback != null) {
                                     _loginCallback.LoginFinishedCallback(json);
                                 }
                             } catch (JSONException e) {
-                                // If the reply is not valid JSON, neither the login callback nor
-                                // the deferred request runs. The caller gets no notice.
+                                // If the reply is not valid JSON, the login callback does not run
+                                // and the deferred request ends with an error.
                                 e.printStackTrace();
+                                if (request != null) request.deliverError(new VolleyError(e));
                             }
                         }
                     },
@@ -298,6 +302,7 @@ public class APIClient extends MyClass {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            if (request != null) request.deliverError(error);
                             if (_loginCallback != null) {
                                 _loginCallback.LoginFinishedCallback(json);
                             }
@@ -698,7 +703,7 @@ public class APIClient extends MyClass {
         final StringRequest stringRequest = this.createRequest(
                 url, method, params, listener, errorListener);
         // While not logged in, the built request is passed to login(). It is queued only after the
-        // login reply reports success; otherwise it is never sent.
+        // login reply reports success; otherwise its error listener gets the failure.
         if (this.userID < 0 && !disable_login){
             this.login(stringRequest);
         } else {

@@ -181,7 +181,7 @@ public class Ads {
     private void loadExternalConfig(String configUrl){
         Log.d(CLASS_NAME, "call loadExternalConfig configUrl:"+configUrl);
         // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(_ctx);
+        final RequestQueue queue = Volley.newRequestQueue(_ctx);
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, configUrl,
@@ -189,6 +189,7 @@ public class Ads {
                     @Override
                     public void onResponse(String response) {
                         Log.d(CLASS_NAME, "call stringRequest.onResponse: "+response);
+                        queue.stop();
                         // A response that does not parse leaves cfg unchanged (empty unless setCfg
                         // replaced it). init still runs, and every network then uses its defaults,
                         // where "enabled" counts as 1.
@@ -206,6 +207,7 @@ public class Ads {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d(CLASS_NAME, "call stringRequest.onErrorResponse: "+error.getMessage());
+                queue.stop();
 
                 // Если есть дополнительные адреса конфигов, то загружаем.
                 if (configsList.size() > 0){

@@ -586,11 +586,10 @@ public class Recipe extends MyClass{
 				e.printStackTrace();
 			}
 			client.deleteRecipeComment(comment_id, recipe_id, listener);
-			// Ids strictly above the base were made locally, so after deleting one, the row found
-			// for author_id 0 is deleted too; an id equal to the base does not trigger this. When
-			// findPreviousComment finds nothing it returns -1, and the recursive call does nothing
-			// for -1.
-			if(comment_id > Recipe.USER_COMMENTS_BASE) {
+			// Ids at or above the base were made locally, so after deleting one, the row found
+			// for author_id 0 is deleted too. When findPreviousComment finds nothing it returns -1,
+			// and the recursive call does nothing for -1.
+			if(comment_id >= Recipe.USER_COMMENTS_BASE) {
 				deleteMyComment(findPreviousComment(recipe_id), new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
