@@ -1160,10 +1160,6 @@ public class RecipeFragment extends MyFragment {
             iconBigLike.setImageResource(R.drawable.big_like);
             iconBigDislike.setImageResource(R.drawable.big_dislikef);
         }
-        if (rate==0) {
-            iconBigLike.setImageResource(R.drawable.big_like);
-            iconBigDislike.setImageResource(R.drawable.big_dislike);
-        }
     }
 
     /**
