@@ -195,38 +195,38 @@ public class MainActivity extends MyActivity
 
         FragmentsManager.Init(this, R.id.fragmentContainer);
 
-        TabLayout tabLayout = FragmentsManager.getFragmentTablayout(0);
+        TabLayout tabLayout = FragmentsManager.getFragmentTablayout(FragmentsManager.TL_MAIN);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                // -1 means "do not switch fragment"; it is passed on to changeContentFragment as
-                // is.
-                int fragment_num = -1;
+                // FRM_NONE means "do not switch fragment"; it is passed on to changeContentFragment
+                // as is.
+                int fragment_num = FragmentsManager.FRM_NONE;
                 Log.d(CLASS_NAME, "call onTabSelected " + tab.getText());
                 switch (tab.getPosition()) {
-                    case 0:
-                        fragment_num = 0;
+                    case FragmentsManager.TL_MAIN_BEGIN:
+                        fragment_num = FragmentsManager.FRM_BEGIN;
                         break;
-                    case 1:
-                        fragment_num = 1;
+                    case FragmentsManager.TL_MAIN_CATS:
+                        fragment_num = FragmentsManager.FRM_CATEGORIES;
                         // A "NO_CLICK" tag marks a selection made in code; it suppresses the
                         // switch once and is cleared so the next real tap works.
                         if (tab.getTag() != null && tab.getTag().toString().equals("NO_CLICK")) {
-                            fragment_num = -1;
+                            fragment_num = FragmentsManager.FRM_NONE;
                             tab.setTag(null);
                         }
                         break;
-                    case 2:
-                        // Tab position 2 maps to fragment 14 and position 3 to fragment 2, so tab
+                    case FragmentsManager.TL_MAIN_MENUS:
+                        // The menus tab opens FRM_MENUS and the favourites tab FRM_FAVORITY, so tab
                         // order differs from fragment numbering.
-                        fragment_num = 14;
+                        fragment_num = FragmentsManager.FRM_MENUS;
                         if (tab.getTag() != null && tab.getTag().toString().equals("NO_CLICK")) {
-                            fragment_num = -1;
+                            fragment_num = FragmentsManager.FRM_NONE;
                             tab.setTag(null);
                         }
                         break;
-                    case 3:
-                        fragment_num = 2;
+                    case FragmentsManager.TL_MAIN_FAVORITY:
+                        fragment_num = FragmentsManager.FRM_FAVORITY;
                         break;
                 }
 
@@ -245,18 +245,18 @@ public class MainActivity extends MyActivity
                 // Reselecting the category or menu tab reloads its fragment, since onTabSelected
                 // does not fire for the current tab.
                 switch (tab.getPosition()) {
-                    case 1:
-                        FragmentsManager.changeContentFragment(1);
+                    case FragmentsManager.TL_MAIN_CATS:
+                        FragmentsManager.changeContentFragment(FragmentsManager.FRM_CATEGORIES);
                         break;
-                    case 2:
-                        FragmentsManager.changeContentFragment(14);
+                    case FragmentsManager.TL_MAIN_MENUS:
+                        FragmentsManager.changeContentFragment(FragmentsManager.FRM_MENUS);
                         break;
                 }
             }
         });
 
-        // Opening fragment is 10, and the second argument is false for this first load only.
-        FragmentsManager.changeContentFragment(10, false);
+        // Opening fragment is FRM_INIT, and the second argument is false for this first load only.
+        FragmentsManager.changeContentFragment(FragmentsManager.FRM_INIT, false);
     }
 
     @Override
@@ -367,22 +367,22 @@ public class MainActivity extends MyActivity
         int id = item.getItemId();
 
         if (id == R.id.nav_begin) {
-            FragmentsManager.changeContentFragment(0);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_BEGIN);
         } else if (id == R.id.nav_categories) {
-            FragmentsManager.changeContentFragment(1);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_CATEGORIES);
         } else if (id == R.id.nav_menu) {
-            FragmentsManager.changeContentFragment(14);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_MENUS);
         } else if (id == R.id.nav_favority) {
-            FragmentsManager.changeContentFragment(2);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_FAVORITY);
         } else if (id == R.id.nav_my_recipes) {
         } else if (id == R.id.nav_settings) {
-            FragmentsManager.changeContentFragment(7);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_SETTINGS);
         } else if (id == R.id.nav_cart) {
             showShoppingList();
         } else if (id == R.id.nav_profile) {
-            FragmentsManager.changeContentFragment(8);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_PROFILE);
         } else if (id == R.id.nav_feedback) {
-          FragmentsManager.changeContentFragment(13);
+          FragmentsManager.changeContentFragment(FragmentsManager.FRM_FEEDBACK);
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -392,11 +392,11 @@ public class MainActivity extends MyActivity
     }
 
     public void showSearchFragment() {
-        FragmentsManager.changeContentFragment(3);
+        FragmentsManager.changeContentFragment(FragmentsManager.FRM_SEARCH);
     }
 
     public void showShoppingList() {
-        FragmentsManager.changeContentFragment(6);
+        FragmentsManager.changeContentFragment(FragmentsManager.FRM_SHOPPING);
     }
 
     public void changeTablayout(int num) {

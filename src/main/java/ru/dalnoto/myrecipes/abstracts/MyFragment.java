@@ -34,11 +34,11 @@ public class MyFragment extends Fragment {
     protected APIClient client;
 
     /**
-     * -1 means no index has been assigned yet; the value is only used in log messages here.
+     * FRM_NONE means no index has been assigned yet; the value is only used in log messages here.
      */
-    protected int fragment_idx = -1;
-    protected int tab_layout_index = -1;
-    protected int previousFragment = -1;
+    protected int fragment_idx = FragmentsManager.FRM_NONE;
+    protected int tab_layout_index = FragmentsManager.TL_NONE;
+    protected int previousFragment = FragmentsManager.FRM_NONE;
     protected boolean isBackClicked = false;
 
     public int getFragmentIdx() { return fragment_idx; }

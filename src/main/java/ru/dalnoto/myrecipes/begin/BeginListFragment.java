@@ -89,7 +89,7 @@ public class BeginListFragment extends MyFragment {
         if (rootView == null) {
             rootView = super.onCreateView(inflater, container, savedInstanceState);
             ctx = getContext();
-            activity.changeTablayout(0);
+            activity.changeTablayout(MainActivity.TABLAYOUT_MAIN);
 
             // The dataset must exist before the adapter is created, since the adapter is built
             // directly on this list.
@@ -225,7 +225,7 @@ public class BeginListFragment extends MyFragment {
 
     @Override
     public void onShow() {
-        ((MainActivity)getContext()).changeTablayout(0);
+        ((MainActivity)getContext()).changeTablayout(MainActivity.TABLAYOUT_MAIN);
         changeActionBar( tabTitle );
     }
 

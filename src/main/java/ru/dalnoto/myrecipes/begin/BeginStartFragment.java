@@ -27,7 +27,7 @@ import ru.dalnoto.myrecipes.recipes.RecipeFragment;
 public class BeginStartFragment extends MyFragment {
     private final String CLASS_NAME = "BEGIN_START_FRAGMENT";
 
-    protected int fragment_idx = 0;
+    protected int fragment_idx = FragmentsManager.FRM_BEGIN;
     private Fact fact;
 
     /**
@@ -67,7 +67,7 @@ public class BeginStartFragment extends MyFragment {
     {
         title_res_id = R.string.tab_home;
         layout_res_id = R.layout.tab_begin_start;
-        tab_layout_index = 0;
+        tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     TextView txtFactDescription;
@@ -125,7 +125,7 @@ public class BeginStartFragment extends MyFragment {
 
                 // recipe_id is captured by the click listener below, so the card opens the same
                 // recipe shown here.
-                txtRecipeComentCount.setText( Integer.toString( recipe.getCommentsCount(0, 0)  ) );
+                txtRecipeComentCount.setText( Integer.toString( recipe.getCommentsCount(Recipe.COMMENTS_SORT_BY_DATE, 0)  ) );
 
                 String text_dur = Utility.minutesToSring(recipe.getJson().optInt("duration")) ;
 
@@ -146,7 +146,7 @@ public class BeginStartFragment extends MyFragment {
                 public void onClick(View view) {
                     // Index 5 is passed to FragmentsManager; the result is null-checked before the
                     // recipe id is set.
-                    RecipeFragment fragment = (RecipeFragment) FragmentsManager.changeContentFragment(5);
+                    RecipeFragment fragment = (RecipeFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE);
                     if ( fragment != null ) {
                         fragment.setRecipeID( recipe_id );
                     }
@@ -177,7 +177,7 @@ public class BeginStartFragment extends MyFragment {
         super.onShow();
 
         activity.navigationView.getMenu().findItem(R.id.nav_begin).setChecked(true);
-        FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(0).select();
+        FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(FragmentsManager.TL_MAIN_BEGIN).select();
     }
 
     @Override

@@ -22,7 +22,7 @@ import ru.dalnoto.myrecipes.recipes.RecipesListFragment;
 public class CategoriesListFragment extends MyFragment implements ExpandableListView.OnGroupExpandListener, ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnChildClickListener, View.OnClickListener {
 
     private final String CLASS_NAME = "CATS_LIST_FRAGMENT";
-    protected int fragment_idx = 1;
+    protected int fragment_idx = FragmentsManager.FRM_CATEGORIES;
 
     CategoriesListAdapter expListAdapter;
     ExpandableListView expListView;
@@ -56,7 +56,7 @@ public class CategoriesListFragment extends MyFragment implements ExpandableList
     public CategoriesListFragment() {
         this.title_res_id = R.string.tab_categories;
         this.layout_res_id = R.layout.tab_cats_list;
-        this.tab_layout_index = 0;
+        this.tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     @Override
@@ -121,7 +121,7 @@ public class CategoriesListFragment extends MyFragment implements ExpandableList
         try {
             // Slot 4 is cast to RecipesListFragment. If the cast or setDataSet throws, the stack
             // trace is printed and nothing else happens.
-            RecipesListFragment fragment = (RecipesListFragment) FragmentsManager.changeContentFragment(4);
+            RecipesListFragment fragment = (RecipesListFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPES);
             fragment.setDataSet(0,cat_id);
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,9 +144,8 @@ public class CategoriesListFragment extends MyFragment implements ExpandableList
         MenuItem mi = activity.navigationView.getMenu().findItem(R.id.nav_categories);
         mi.setChecked(true);
         TabLayout tl = FragmentsManager.getFragmentTablayout(tab_layout_index);
-        // Selects the tab at index 1 of the tab layout at tab_layout_index, which is 0. The index
-        // is a fixed position, not a value computed from the tabs.
-        tl.getTabAt(1).select();
+        // Selects the categories tab of the main tab strip.
+        tl.getTabAt(FragmentsManager.TL_MAIN_CATS).select();
     }
 
     @Override

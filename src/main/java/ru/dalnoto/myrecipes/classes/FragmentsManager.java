@@ -36,9 +36,9 @@ public class FragmentsManager extends MyClass {
     protected static int containerLayoutId;
     protected static HashMap<Integer, MyFragment> fragments = new HashMap<Integer, MyFragment>();
     protected static HashMap<Integer, TabLayout> tablayouts = new HashMap<Integer, TabLayout>();
-    protected static int curFragment = -1;
-    protected static int prevFragment = -1;
-    protected static int lastTabLayout = -1;
+    protected static int curFragment = FragmentsManager.FRM_NONE;
+    protected static int prevFragment = FragmentsManager.FRM_NONE;
+    protected static int lastTabLayout = FragmentsManager.TL_NONE;
 
     public static final int FRM_NONE = -1;
     public static final int FRM_BEGIN = 0;

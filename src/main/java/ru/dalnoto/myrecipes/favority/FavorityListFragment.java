@@ -31,7 +31,7 @@ import ru.dalnoto.myrecipes.recipes.RecipesRecyclerAdapter;
 public class FavorityListFragment extends MyFragment {
 
     private final String CLASS_NAME = "FAVORITY_LIST_FRAGMENT";
-    protected int fragment_idx = 2;
+    protected int fragment_idx = FragmentsManager.FRM_FAVORITY;
 
     private final String SQL_SELECT_FAVORITY_RECIPES = "SELECT * FROM v_recipes WHERE fav=1 ORDER BY title";
 
@@ -46,7 +46,7 @@ public class FavorityListFragment extends MyFragment {
     public FavorityListFragment() {
         this.title_res_id = R.string.mnu_favority;
         this.layout_res_id = R.layout.tab_favority_list;
-        this.tab_layout_index = 0;
+        this.tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     public static FavorityListFragment getInstance(MainActivity activity) {
@@ -76,7 +76,7 @@ public class FavorityListFragment extends MyFragment {
                     Log.d(CLASS_NAME, "call mRecyclerView.onClick position:" + position);
                     try {
                         JSONObject item = myDataset.get(position).getJson();
-                        RecipeFragment fragment = (RecipeFragment) FragmentsManager.changeContentFragment(5);
+                        RecipeFragment fragment = (RecipeFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE);
                         // null when the recipe screen is already the current one
                         if (fragment != null) {
                             fragment.setRecipeID(item.getInt("recipe_id"));
@@ -131,7 +131,7 @@ public class FavorityListFragment extends MyFragment {
         activity.navigationView.getMenu().findItem(R.id.nav_favority).setChecked(true);
         // Tab 3 of tabs0 maps to this fragment; selecting it while this fragment is current
         // switches nothing.
-        FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(3).select();
+        FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(FragmentsManager.TL_MAIN_FAVORITY).select();
     }
 
     @Override

@@ -28,14 +28,14 @@ public class FeedbackFragment extends MyFragment {
 
     private final static String CLASS_NAME = "FEEDBACK_FRAGMENT";
 
-    protected int fragment_idx = 13;
+    protected int fragment_idx = FragmentsManager.FRM_FEEDBACK;
     protected EditText edName, edEmail, edMessage;
     protected TextView txtErrorMessage;
 
     public FeedbackFragment() {
         this.title_res_id       = R.string.mnu_feedback;
         this.layout_res_id      = R.layout.feedback;
-        this.tab_layout_index   = 0;
+        this.tab_layout_index   = FragmentsManager.TL_MAIN;
     }
 
     public static FeedbackFragment getInstance(MainActivity activity) {

@@ -39,7 +39,7 @@ public class InitFragment extends MyFragment
     private static final String ADS_PAGENAME = "Init";
     private static final String UPDATE_FILENAME = "update.zip";
 
-    protected int fragment_idx = 10;
+    protected int fragment_idx = FragmentsManager.FRM_INIT;
     protected Settings settings;
     protected TextView txtInitProgress;
     protected File archive;

@@ -26,7 +26,7 @@ import ru.dalnoto.myrecipes.recipes.RecipesListFragment;
 public class MenusListFragment extends MyFragment implements AdapterView.OnItemClickListener {
 
     private final String CLASS_NAME = "MENUS_LIST_FRAGMENT";
-    protected int fragment_idx = 14;
+    protected int fragment_idx = FragmentsManager.FRM_MENUS;
 
     private final String SQL_SELECT_MENUS = "SELECT menu_id, name FROM v_menus";
 
@@ -36,7 +36,7 @@ public class MenusListFragment extends MyFragment implements AdapterView.OnItemC
     public MenusListFragment() {
         this.title_res_id = R.string.tab_menu;
         this.layout_res_id = R.layout.tab_menus_list;
-        this.tab_layout_index = 0;
+        this.tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     public static MenusListFragment getInstance(MainActivity activity) {
@@ -87,7 +87,7 @@ public class MenusListFragment extends MyFragment implements AdapterView.OnItemC
     private void openMenuRecipes(int menu_id) {
         Log.d(CLASS_NAME, "call openMenuRecipes " + menu_id);
         try {
-            RecipesListFragment fragment = (RecipesListFragment) FragmentsManager.changeContentFragment(4);
+            RecipesListFragment fragment = (RecipesListFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPES);
             fragment.setDataSet(RecipesListFragment.MENU_LIST, menu_id);
         } catch (Exception e) {
             e.printStackTrace();
@@ -108,7 +108,7 @@ public class MenusListFragment extends MyFragment implements AdapterView.OnItemC
         activity.navigationView.getMenu().findItem(R.id.nav_menu).setChecked(true);
         // Tab 2 of tabs0 maps to this fragment; selecting it while this fragment is current
         // switches nothing.
-        FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(2).select();
+        FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(FragmentsManager.TL_MAIN_MENUS).select();
     }
 
     @Override

@@ -33,7 +33,7 @@ public class LoginFragment extends MyFragment implements APIClient.APIClientLogi
 
     private final static String CLASS_NAME = "LOGIN_FRAGMENT";
 
-    protected int fragment_idx = 11;
+    protected int fragment_idx = FragmentsManager.FRM_LOGIN;
     protected ConstraintLayout clLoginFormContainer, clLoginProgress;
     protected EditText edLogin, edPasswd;
     protected TextView txtErrorMessage;
@@ -43,7 +43,7 @@ public class LoginFragment extends MyFragment implements APIClient.APIClientLogi
     public LoginFragment() {
         this.title_res_id       = R.string.tab_profile;
         this.layout_res_id      = R.layout.login;
-        this.tab_layout_index   = 0;
+        this.tab_layout_index   = FragmentsManager.TL_MAIN;
     }
 
     public void setAfterLoginRun(Runnable afterLoginRun) {
@@ -102,7 +102,7 @@ public class LoginFragment extends MyFragment implements APIClient.APIClientLogi
                     Log.d(CLASS_NAME, "call txtRegister.onClick");
                     // The pending action moves to the registration form, which runs it after a
                     // successful registration.
-                    RegisterFragment fragment = (RegisterFragment) FragmentsManager.changeContentFragment(12);
+                    RegisterFragment fragment = (RegisterFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_REGISTER);
                     if (fragment != null) {
                         fragment.setAfterRegisterRun(afterLoginRun);
                         afterLoginRun = null;
@@ -232,7 +232,7 @@ public class LoginFragment extends MyFragment implements APIClient.APIClientLogi
             }
             else {
                 Log.d(CLASS_NAME, "switch to FRM_PROFILE");
-                FragmentsManager.changeContentFragment(8);
+                FragmentsManager.changeContentFragment(FragmentsManager.FRM_PROFILE);
             }
         }
         else {

@@ -35,7 +35,7 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
     /**
      * This index is passed to FragmentsManager.setCurFragment in onStart.
      */
-    protected int fragment_idx = 8;
+    protected int fragment_idx = FragmentsManager.FRM_PROFILE;
     protected Settings settings;
     protected boolean isEmailOk = true;
     protected boolean isNickOk = true;
@@ -60,7 +60,7 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
 
         title_res_id = R.string.tab_profile;
         layout_res_id = R.layout.profile;
-        tab_layout_index = 0;
+        tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     public static ProfileFragment getInstance() {
@@ -358,7 +358,7 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
                 Log.d(CLASS_NAME, "call btnLogout.onClick");
 
                 // Clearing the stored id makes onStart treat the user as logged out (empty id) and
-                // redirect to fragment 11.
+                // redirect to FRM_LOGIN.
                 settings.setRecord("user_author_id", "");
                 settings.setRecord("user_token", "");
 
@@ -367,7 +367,7 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
                 client.setToken("");
                 activity.getUserInfo();
 
-                FragmentsManager.changeContentFragment(11);
+                FragmentsManager.changeContentFragment(FragmentsManager.FRM_LOGIN);
 
             }
         });
@@ -392,11 +392,11 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
         FragmentsManager.setCurFragment(fragment_idx);
         String user_author_id = settings.getRecord("user_author_id");
         // Both an empty id and "-1" mean no logged-in user. The progress view is shown so the form
-        // never appears before the redirect to fragment 11.
+        // never appears before the redirect to FRM_LOGIN.
         if (user_author_id.isEmpty() || user_author_id.equalsIgnoreCase("-1")) {
             clProfileProgress.setVisibility(View.VISIBLE);
             clProfileContainer.setVisibility(View.GONE);
-            FragmentsManager.changeContentFragment(11);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_LOGIN);
         } else {
             clProfileProgress.setVisibility(View.GONE);
             clProfileContainer.setVisibility(View.VISIBLE);
@@ -487,11 +487,11 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
         Log.d(CLASS_NAME, "call LoginFinishedCallback json:" + json);
 
         // This callback is treated as an ended session: the stored id and token are cleared and
-        // the user is sent to fragment 11, the same way as a logout.
+        // the user is sent to FRM_LOGIN, the same way as a logout.
         settings.setRecord("user_author_id", "");
         settings.setRecord("user_token", "");
         activity.getUserInfo();
-        FragmentsManager.changeContentFragment(11);
+        FragmentsManager.changeContentFragment(FragmentsManager.FRM_LOGIN);
 
     }
 

@@ -45,7 +45,7 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
     /**
      * Index reported to FragmentsManager in onStart as the current fragment.
      */
-    protected int fragment_idx = 12;
+    protected int fragment_idx = FragmentsManager.FRM_REGISTER;
     protected ConstraintLayout clLoginFormContainer, clLoginProgress;
     protected EditText edEmail, edNick, edLogin, edPasswd, edPasswd2;
     protected TextView txtErrorMessage;
@@ -65,7 +65,7 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
     public RegisterFragment() {
         this.title_res_id       = R.string.tab_profile;
         this.layout_res_id      = R.layout.register;
-        this.tab_layout_index   = 0;
+        this.tab_layout_index   = FragmentsManager.TL_MAIN;
     }
 
     public Runnable getAfterRegisterRun() {
@@ -132,7 +132,7 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
                 // Closing the form discards the pending follow-up action, so a later successful
                 // registration falls back to the default screen switch.
                 RegisterFragment.this.afterRegisterRun = null;
-                FragmentsManager.changeContentFragment(11);
+                FragmentsManager.changeContentFragment(FragmentsManager.FRM_LOGIN);
             }
         });
 
@@ -564,7 +564,7 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
             activity.getUserInfo();
 
             // The follow-up action runs at most once and is then cleared. Without it, the user is
-            // switched to fragment 8.
+            // switched to FRM_PROFILE.
             if (afterRegisterRun != null) {
                 Log.d(CLASS_NAME, "run afterRegisterRun");
                 afterRegisterRun.run();
@@ -573,7 +573,7 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
             else {
                 Log.d(CLASS_NAME, "switch to FRM_PROFILE");
                 // Run switch to main Menu (Profile) fragment
-                FragmentsManager.changeContentFragment(8);
+                FragmentsManager.changeContentFragment(FragmentsManager.FRM_PROFILE);
             }
         }
     }

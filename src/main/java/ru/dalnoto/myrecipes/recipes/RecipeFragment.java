@@ -69,7 +69,7 @@ public class RecipeFragment extends MyFragment {
     private final String CLASS_NAME = "RECIPE_FRAGMENT";
     private final int FADE_ANIM_DURATION = 150;
     private int recipe_id;
-    protected int fragment_idx = 5;
+    protected int fragment_idx = FragmentsManager.FRM_RECIPE;
     public Recipe recipe;
 
     private ScrollView scrollView;
@@ -142,7 +142,7 @@ public class RecipeFragment extends MyFragment {
         super();
         title_res_id = R.string.recipeTitle;
         layout_res_id = R.layout.recipe;
-        tab_layout_index = 1;
+        tab_layout_index = FragmentsManager.TL_RECIPE;
     }
 
 
@@ -638,19 +638,19 @@ public class RecipeFragment extends MyFragment {
             // Nothing is sent when the new rate equals the stored "myrate" (missing counts as 0).
             if (recipe.getJson().optInt("myrate") != rate) {
                 // A user id below 0 means not logged in. The rate is kept in the anonymous
-                // Runnable by init(), and after login that Runnable reopens fragment 5 and replays
+                // Runnable by init(), and after login that Runnable reopens FRM_RECIPE and replays
                 // the rate through onStartRunnable in onStart.
                 if (client.getUserID() < 0) {
                     showNeedLogin(R.string.needLoginMessage, new Runnable() {
                         @Override
                         public void run() {
-                            LoginFragment fragment_login = (LoginFragment) FragmentsManager.changeContentFragment(11, false);
+                            LoginFragment fragment_login = (LoginFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_LOGIN, false);
                             Runnable afterLoginRun = new Runnable() {
                                 int val;
 
                                 @Override
                                 public void run() {
-                                    final RecipeFragment fragment = (RecipeFragment) FragmentsManager.changeContentFragment(5);
+                                    final RecipeFragment fragment = (RecipeFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE);
                                     fragment.setOnStartRunnable(new Runnable() {
                                         @Override
                                         public void run() {
@@ -793,11 +793,11 @@ public class RecipeFragment extends MyFragment {
                 showNeedLogin(R.string.needLoginMessage, new Runnable() {
                     @Override
                     public void run() {
-                        LoginFragment fragment_login = (LoginFragment) FragmentsManager.changeContentFragment(11,false);
+                        LoginFragment fragment_login = (LoginFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_LOGIN,false);
                         Runnable afterLoginRun = new Runnable() {
                             @Override
                             public void run() {
-                                RecipeFragment fragment = (RecipeFragment) FragmentsManager.changeContentFragment(5);
+                                RecipeFragment fragment = (RecipeFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE);
                                 RecipeMyCommentDialogFragment dialog = new RecipeMyCommentDialogFragment();
                                 dialog.setParent(getThis());
                                 dialog.show(getActivity().getSupportFragmentManager(), "MyCommenDialog");
@@ -1049,8 +1049,9 @@ public class RecipeFragment extends MyFragment {
         TextView txtPaqeNumber = (TextView) rootView.findViewById(R.id.txtPaqeNumber);
         txtPaqeNumber.setText(Integer.toString(curCommentsPage + 1));
 
-        // Spinner position 0 means sort 0; every other position means sort 1.
-        int sort = (spinnerUseful.getSelectedItemPosition() == 0 ? 0 : 1);
+        // Spinner position 0 sorts by date; every other position by usefulness.
+        int sort = (spinnerUseful.getSelectedItemPosition() == 0
+                ? Recipe.COMMENTS_SORT_BY_DATE : Recipe.COMMENTS_SORT_BY_RATE);
 
         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat dt1 = new SimpleDateFormat("dd.MM.yy");

@@ -33,7 +33,7 @@ import ru.dalnoto.myrecipes.classes.Utility;
 public class RecipesListFragment extends MyFragment {
 
     private final String CLASS_NAME = "RECIPES_LIST_FRAGMENT";
-    protected int fragment_idx = 4;
+    protected int fragment_idx = FragmentsManager.FRM_RECIPES;
 
 
     /**
@@ -69,7 +69,7 @@ public class RecipesListFragment extends MyFragment {
     public RecipesListFragment() {
         this.title_res_id = R.string.begin_list_title;
         this.layout_res_id = R.layout.tab_cats_recipes;
-        this.tab_layout_index = 0;
+        this.tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     public RecipesRecyclerAdapter getmAdapter() {
@@ -148,7 +148,7 @@ public class RecipesListFragment extends MyFragment {
                         JSONObject item = myDataset.get(position).getJson();
                         Log.d(CLASS_NAME, "call onClick " + item.getInt("recipe_id"));
 
-                        RecipeFragment fragment = (RecipeFragment) FragmentsManager.changeContentFragment(5);
+                        RecipeFragment fragment = (RecipeFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE);
                         fragment.setRecipeID(item.getInt("recipe_id"));
 
                         isBackClicked = true;
@@ -251,18 +251,18 @@ public class RecipesListFragment extends MyFragment {
         MenuItem mi = activity.navigationView.getMenu().findItem(R.id.nav_categories);
         mi.setChecked(true);
 
-        // Tab 1 holds category lists and tab 2 menu lists; the tag is set before select so the
-        // tab's listener can tell this selection from a user tap.
+        // The categories tab holds category lists and the menus tab menu lists; the tag is set
+        // before select so the tab's listener can tell this selection from a user tap.
         TabLayout tl = FragmentsManager.getFragmentTablayout(tab_layout_index);
         int target_tab;
         if (list_type == CATS_LIST){
-            target_tab = 1;
+            target_tab = FragmentsManager.TL_MAIN_CATS;
         } else {
-            target_tab = 2;
+            target_tab = FragmentsManager.TL_MAIN_MENUS;
         }
         if(tl.getSelectedTabPosition() != target_tab){
             tl.getTabAt(target_tab).setTag("NO_CLICK");
-            tl.getTabAt(list_type == CATS_LIST?1:2).select();
+            tl.getTabAt(target_tab).select();
         }
 
 

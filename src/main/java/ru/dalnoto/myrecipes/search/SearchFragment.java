@@ -90,7 +90,7 @@ public class SearchFragment extends MyFragment
     public SearchFragment() {
         title_res_id = R.string.mnu_cart;
         layout_res_id = R.layout.search_panel;
-        tab_layout_index = -1;
+        tab_layout_index = FragmentsManager.TL_NONE;
         setHasOptionsMenu(true);
     }
 
@@ -285,7 +285,7 @@ public class SearchFragment extends MyFragment
 
                         Log.d(CLASS_NAME, "call mRecyclerView.onClick " + item.getInt("recipe_id"));
 
-                        RecipeFragment fragment = (RecipeFragment)FragmentsManager.changeContentFragment(5);
+                        RecipeFragment fragment = (RecipeFragment)FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE);
                         fragment.setRecipeID(item.getInt("recipe_id"));
 
                     } catch (JSONException e) {
@@ -368,8 +368,8 @@ public class SearchFragment extends MyFragment
                     item.setChecked(false);
                     setSelectedCountOnParent(item, -1, false);
                     removeFilterButton(item);
-                    if (item.getType() == 0) isFavorityFilter = false;
-                    if (item.getType() == 1) isMyRecipesFilter = false;
+                    if (item.getType() == SearchListData.FILTER_FAVORITY) isFavorityFilter = false;
+                    if (item.getType() == SearchListData.FILTER_MY_RECIPES) isMyRecipesFilter = false;
                     expListAdapter.notifyDataSetChanged();
                     setRecipesFilter();
                 }
@@ -571,7 +571,7 @@ public class SearchFragment extends MyFragment
         BaseExpandableListAdapter sla = null;
 
         switch(it) {
-            case 0:
+            case SearchListData.FILTER_FAVORITY:
                 isFavorityFilter = item.getChecked();
                 if(isFavorityFilter) {
                     addFilterButton(item);
@@ -580,7 +580,7 @@ public class SearchFragment extends MyFragment
                 }
                 setRecipesFilter();
                 break;
-            case 1:
+            case SearchListData.FILTER_MY_RECIPES:
                 isMyRecipesFilter = item.getChecked();
                 if(isMyRecipesFilter) {
                     addFilterButton(item);
@@ -588,9 +588,9 @@ public class SearchFragment extends MyFragment
                     removeFilterButton(item);
                 }
                 break;
-            case 2:
-            case 3:
-            case 4:
+            case SearchListData.FILTER_CATS:
+            case SearchListData.FILTER_INGREDIENTS:
+            case SearchListData.FILTER_INGREDIENTS_GROUP:
 
                 if (item.getChildsCount() > 0) {
                     if (item.getData() == null) {
@@ -678,7 +678,7 @@ public class SearchFragment extends MyFragment
         if(item.getChildsCount() == 0 || addParentButton) {
             int it = item.getType();
             switch (it) {
-                case 2:
+                case SearchListData.FILTER_CATS:
                     if (item.getChecked()) {
                         catsFilter.put(item, 1);
                         if(addSearchButton)
@@ -688,10 +688,10 @@ public class SearchFragment extends MyFragment
                         catsFilter.remove(item);
                     }
                     break;
-                case 3:
-                case 4:
+                case SearchListData.FILTER_INGREDIENTS:
+                case SearchListData.FILTER_INGREDIENTS_GROUP:
                     if (item.getChecked()) {
-                        if (it == 3) {
+                        if (it == SearchListData.FILTER_INGREDIENTS) {
                             ingredientsFilter.put(item, 1);
                         }
                         if(addSearchButton)
@@ -720,10 +720,10 @@ public class SearchFragment extends MyFragment
             List<MyListItem> list = (List<MyListItem>) parent.getData();
             for(MyListItem i : list){
                 switch (i.getType()){
-                    case 2:
+                    case SearchListData.FILTER_CATS:
                         catsFilter.put(i, 1);
                         break;
-                    case 3:
+                    case SearchListData.FILTER_INGREDIENTS:
                         ingredientsFilter.put(i, 1);
                         break;
                 }
@@ -740,10 +740,10 @@ public class SearchFragment extends MyFragment
             List<MyListItem> list = (List<MyListItem>) parent.getData();
             for(MyListItem i : list){
                 switch (i.getType()){
-                    case 2:
+                    case SearchListData.FILTER_CATS:
                         catsFilter.put(i, 1);
                         break;
-                    case 3:
+                    case SearchListData.FILTER_INGREDIENTS:
                         ingredientsFilter.put(i, 1);
                         break;
                 }

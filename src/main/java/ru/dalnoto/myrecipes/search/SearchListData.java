@@ -69,7 +69,7 @@ public class SearchListData extends MyClass {
                 if (childs > 0)
                     item.setData(GetCatsList(cat_id, item));
 
-                item.setType(2);
+                item.setType(FILTER_CATS);
                 item.setParent(parent);
 
                 res.add(item);
@@ -99,7 +99,7 @@ public class SearchListData extends MyClass {
               0
             );
 
-            item.setType(3);
+            item.setType(FILTER_INGREDIENTS);
             item.setParent(parent);
 
             res.add(item);
@@ -130,7 +130,7 @@ public class SearchListData extends MyClass {
             // Each ingredient group gets its ingredients loaded now, one query per group.
             item.setData(GetIngredientsList(group_id, item));
 
-            item.setType(4);
+            item.setType(FILTER_INGREDIENTS_GROUP);
             item.setParent(parent);
 
             res.add(item);

@@ -85,7 +85,7 @@ public class SecondLevelAdapter extends BaseExpandableListAdapter implements Exp
 
         // The item gets only a check marker and no expand indicator when its type is 2 and the
         // categories_levels resource is 1.
-        only_green_marker = (data.getType() == 2 && this.context.getResources().getInteger(R.integer.categories_levels) == 1);
+        only_green_marker = (data.getType() == SearchListData.FILTER_CATS && this.context.getResources().getInteger(R.integer.categories_levels) == 1);
         // The indicator is hidden but never made visible again here, so a recycled convertView
         // keeps GONE from an earlier binding.
         if (only_green_marker || data.getChildsCount() == 0) arrowImageView.setVisibility(View.GONE);

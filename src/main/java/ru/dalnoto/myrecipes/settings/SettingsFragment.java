@@ -21,7 +21,7 @@ public class SettingsFragment extends MyFragment {
     /**
      * Index passed to FragmentsManager when this fragment becomes current.
      */
-    protected int fragment_idx = 7;
+    protected int fragment_idx = FragmentsManager.FRM_SETTINGS;
 
     public static SettingsFragment getInstance() {
         return getInstance((MainActivity) null);
@@ -46,7 +46,7 @@ public class SettingsFragment extends MyFragment {
     public SettingsFragment() {
         title_res_id = R.string.tab_settings;
         layout_res_id = R.layout.tab_settings;
-        tab_layout_index = 0;
+        tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     @Override

@@ -24,7 +24,7 @@ import ru.dalnoto.myrecipes.classes.ShoppingListFilters;
 
 public class ShoppingListFragment extends MyFragment implements ExpandableListView.OnGroupExpandListener, ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnChildClickListener, View.OnClickListener {
     private final String CLASS_NAME = "SHOPING_LIST_FRAGMENT";
-    protected int fragment_idx = 6;
+    protected int fragment_idx = FragmentsManager.FRM_SHOPPING;
     protected boolean isBackClicked = false;
     ShoppingListAdapter expListAdapter;
     ExpandableListView expListView;
@@ -36,7 +36,7 @@ public class ShoppingListFragment extends MyFragment implements ExpandableListVi
         super();
         title_res_id = R.string.mnu_cart;
         layout_res_id = R.layout.shopping_list;
-        tab_layout_index = 2;
+        tab_layout_index = FragmentsManager.TL_SHOPPING;
     }
 
     public static ShoppingListFragment getInstance() {
@@ -201,7 +201,7 @@ public class ShoppingListFragment extends MyFragment implements ExpandableListVi
     public void onStart() {
         Log.d(CLASS_NAME, "call ShoppingListFragment.onStart");
         super.onStart();
-        // Registers this screen as current with FragmentsManager under index 6.
+        // Registers this screen as current with FragmentsManager under FRM_SHOPPING.
         FragmentsManager.setCurFragment(fragment_idx);
         onShow();
     }
