@@ -626,7 +626,7 @@ public class Recipe extends MyClass{
 				
 				try {
 					String qty = "";
-					float qty_f = (float)item.getQty() * mult;
+					float qty_f = item.getQty() * mult;
 					if(qty_f > 0){
 						// Whole amounts print without decimals, e.g. 2.0 becomes "2", and
 						// fractions keep one digit, e.g. 1.25 becomes "1.2" or "1.3" depending on

@@ -64,8 +64,7 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
     }
 
     public static ProfileFragment getInstance() {
-        ProfileFragment profileFragment = getInstance((MainActivity) null);
-        return profileFragment;
+        return getInstance((MainActivity) null);
     }
 
     public static ProfileFragment getInstance(MainActivity activity) {

@@ -77,8 +77,7 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
     }
 
     public static RegisterFragment getInstance() {
-        RegisterFragment fragment = getInstance((MainActivity) null);
-        return fragment;
+        return getInstance((MainActivity) null);
     }
 
     public static RegisterFragment getInstance(MainActivity activity) {

@@ -107,8 +107,7 @@ public class RecipeFragment extends MyFragment {
     }
 
     public static RecipeFragment getInstance() {
-        RecipeFragment fragment = RecipeFragment.getInstance((MainActivity) null);
-        return fragment;
+        return getInstance((MainActivity) null);
     }
     public static RecipeFragment getInstance(MainActivity activity) {
         Bundle args = new Bundle();
@@ -301,7 +300,7 @@ public class RecipeFragment extends MyFragment {
         iconShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int orig_portions = (int) recipe.getJson().optInt("portions");
+                int orig_portions = recipe.getJson().optInt("portions");
                 // Ingredient multiplier, e.g. 4 chosen portions over an original 2 gives 2.0. When
                 // "portions" is missing, orig_portions is 0 and the float division gives Infinity
                 // rather than throwing.
@@ -332,7 +331,7 @@ public class RecipeFragment extends MyFragment {
         final ListView lv = (ListView) rootView.findViewById(R.id.listIngredients);
         RecipeIngredientsAdapter ria =  new RecipeIngredientsAdapter(getActivity(), new RecipeIngredientsAdapterListener() {
             @Override
-            public void OnClickListener(View view, int position) {
+            public void onClick(View view, int position) {
                 CheckBox checkBox = (CheckBox) view;
                 RecipeIngredientsAdapter ria = (RecipeIngredientsAdapter)lv.getAdapter();
                 ArrayList<MyListItem> data = ria.getData();

@@ -95,7 +95,7 @@ public class RecipeIngredientsAdapter extends BaseAdapter{
      checkBox.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-             listener.OnClickListener(v, position);
+             listener.onClick(v, position);
          }
      });
 

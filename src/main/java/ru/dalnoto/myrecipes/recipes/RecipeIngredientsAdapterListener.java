@@ -9,5 +9,5 @@ public interface RecipeIngredientsAdapterListener {
     /**
      * position is the row index in the adapter's list.
      */
-    public void OnClickListener(View v, int position);
+    public void onClick(View v, int position);
 }

@@ -358,7 +358,7 @@ public class SearchFragment extends MyFragment
                 TextView tv = ((View)view.getParent()).findViewById(R.id.txtButtonTitle);
                 Log.d(CLASS_NAME, "call imgFilterDelete.onClick " + tv.getText());
                 MyListItem item = (MyListItem)buttonRoot.getTag();
-                ImageView imageView = (ImageView)item.getCheckedImage();
+                ImageView imageView = item.getCheckedImage();
                 // If the item has a visible checkbox, clicking it reuses the full toggle logic.
                 // Otherwise the model is updated directly and the list is redrawn.
                 if(imageView != null){
@@ -510,7 +510,7 @@ public class SearchFragment extends MyFragment
 
         myDataset = getDataSet();
         mAdapter.setmDataset(myDataset);
-        ((RecipesRecyclerAdapter)mAdapter).updateAdapterData();
+        mAdapter.updateAdapterData();
     }
 
     public ArrayList<MyListItem> getDataSet(){
@@ -631,7 +631,7 @@ public class SearchFragment extends MyFragment
                     }
                 }
                 if (sla != null) {
-                    ((BaseExpandableListAdapter) sla).notifyDataSetChanged();
+                    sla.notifyDataSetChanged();
                 }
                 expListAdapter.notifyDataSetChanged();
                 break;

@@ -131,8 +131,7 @@ public class SecondLevelAdapter extends BaseExpandableListAdapter implements Exp
     public Object getChild(int groupPosition, int childPosition) {
         // Assumes getData() holds a List of MyListItem; getChildrenCount returns 0 for null, so
         // this is only called when a list exists.
-        MyListItem child = ((List<MyListItem>)data.getData()).get(childPosition);
-        return child;
+        return ((List<MyListItem>)data.getData()).get(childPosition);
     }
 
     @Override

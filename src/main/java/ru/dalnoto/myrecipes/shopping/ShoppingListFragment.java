@@ -40,9 +40,7 @@ public class ShoppingListFragment extends MyFragment implements ExpandableListVi
     }
 
     public static ShoppingListFragment getInstance() {
-        MainActivity activity = null;
-        ShoppingListFragment frag = ShoppingListFragment.getInstance(activity);
-        return frag;
+        return getInstance((MainActivity) null);
     }
      public static ShoppingListFragment getInstance(MainActivity act) {
          Bundle args = new Bundle();
