@@ -144,8 +144,8 @@ public class BeginStartFragment extends MyFragment {
             incPopularRecipe.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Index 5 is passed to FragmentsManager; the result is null-checked before the
-                    // recipe id is set.
+                    // FRM_RECIPE is passed to FragmentsManager; the result is null-checked before
+                    // the recipe id is set.
                     RecipeFragment fragment = (RecipeFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE);
                     if ( fragment != null ) {
                         fragment.setRecipeID( recipe_id );

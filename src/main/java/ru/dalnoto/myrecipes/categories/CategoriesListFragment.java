@@ -119,10 +119,10 @@ public class CategoriesListFragment extends MyFragment implements ExpandableList
     private void openCategoryRecipes(int cat_id) {
         Log.d(CLASS_NAME, "call openCategoryRecipes " + cat_id);
         try {
-            // Slot 4 is cast to RecipesListFragment. If the cast or setDataSet throws, the stack
+            // FRM_RECIPES is cast to RecipesListFragment. If the cast or setDataSet throws, the stack
             // trace is printed and nothing else happens.
             RecipesListFragment fragment = (RecipesListFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPES);
-            fragment.setDataSet(0,cat_id);
+            fragment.setDataSet(RecipesListFragment.CATS_LIST, cat_id);
         } catch (Exception e) {
             e.printStackTrace();
         }

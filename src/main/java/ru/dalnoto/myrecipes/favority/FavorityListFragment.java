@@ -129,8 +129,8 @@ public class FavorityListFragment extends MyFragment {
     public void onShow() {
         super.onShow();
         activity.navigationView.getMenu().findItem(R.id.nav_favority).setChecked(true);
-        // Tab 3 of tabs0 maps to this fragment; selecting it while this fragment is current
-        // switches nothing.
+        // The main strip's favourites tab maps to this fragment; selecting it while this fragment is
+        // current switches nothing.
         FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(FragmentsManager.TL_MAIN_FAVORITY).select();
     }
 

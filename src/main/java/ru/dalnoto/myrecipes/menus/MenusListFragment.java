@@ -106,8 +106,8 @@ public class MenusListFragment extends MyFragment implements AdapterView.OnItemC
     public void onShow() {
         super.onShow();
         activity.navigationView.getMenu().findItem(R.id.nav_menu).setChecked(true);
-        // Tab 2 of tabs0 maps to this fragment; selecting it while this fragment is current
-        // switches nothing.
+        // The main strip's menus tab maps to this fragment; selecting it while this fragment is
+        // current switches nothing.
         FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(FragmentsManager.TL_MAIN_MENUS).select();
     }
 
